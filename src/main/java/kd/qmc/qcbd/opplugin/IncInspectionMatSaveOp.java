@@ -40,7 +40,7 @@ import kd.qmc.qcbd.common.util.DynamicObjDataUtil;
 import kd.qmc.qcbd.common.util.DynamicObjPropUtil;
 import kd.qmc.qcbd.common.util.OppUtil;
 import kd.qmc.qcbd.common.util.StringQMCUtil;
-import kd.qmc.qcbd.opplugin.validator.BillSaveValidator;
+import kd.qmc.qcbd.opplugin.validator.InSpecUniqueValidatorCommon;
 import kd.qmc.qcbd.opplugin.validator.IncInspectionBillSaveValidator;
 import kd.qmc.qcbd.opplugin.validator.IncInspectionBillValidator;
 import kd.qmc.qcbd.opplugin.validator.projentry.InspectProjEntryValidator;
@@ -116,7 +116,7 @@ public class IncInspectionMatSaveOp extends AbstractOperationServicePlugIn {
 		e.addValidator(new IncInspectionBillValidator());
 		e.addValidator(new IncInspectionBillSaveValidator());
 		e.addValidator(new InspectProjEntryValidator());
-		e.addValidator(new BillSaveValidator());
+		e.addValidator(new InSpecUniqueValidatorCommon());
 	}
 
 	@Override

@@ -175,9 +175,8 @@ public class InspResultSendInfoEvt implements IEventServicePlugin {
             returnInfoFirst.remove("ck_srcsystem");
             returnInfoFirst.remove("ck_srcentitynumber");
             returnInfoFirst.remove("biztype");
-            // Example: 2500 rows give batches 0-999, 1000-1999 and 2000-2499. With exactly 1000
-            // rows a second, empty batch is also sent.
-            for (int i = 0; i <= listSize / 1000; i++) {
+            // Example: 2500 rows give batches 0-999, 1000-1999 and 2000-2499.
+            for (int i = 0; i * 1000 < listSize; i++) {
                 int endIndex = Math.min(listSize, (i + 1) * 1000);
                 // The same reqJson object is reused, so each call overwrites srcbills and the
                 // group fields from the previous one.

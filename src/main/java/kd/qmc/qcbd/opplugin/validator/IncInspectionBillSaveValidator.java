@@ -36,7 +36,7 @@ public class IncInspectionBillSaveValidator extends AbstractValidator {
             boolean isFromDB = rowDataEntity.getDataEntity().getDataEntityState().getFromDatabase();
             // 存在源单编号且单据未保存过时，才校验物料质检信息
             if (isDraw && !isFromDB) {
-                checkInfo(dataEntity, operate, MATINTOENTITY);
+                checkInfo(new ExtendedDataEntity[] {rowDataEntity}, operate, MATINTOENTITY);
             }
         }
     }
@@ -66,8 +66,7 @@ public class IncInspectionBillSaveValidator extends AbstractValidator {
         }
         CkInspectInfoHelper ckInspectInfoHelper = new CkInspectInfoHelper();
         DynamicObjectCollection resultInfo = ckInspectInfoHelper.judgeInspectInfo(lstReqObj);
-        // matintoEntity still holds the rows of the last bill walked above, so results are matched
-        // only against that bill's rows.
+        // validate() hands one bill at a time, so results are matched against that bill's rows.
         if (matintoEntity != null && resultInfo != null) {
             for (DynamicObject dynObj : resultInfo) {
                 for (DynamicObject dynamicObject : matintoEntity) {

@@ -89,8 +89,7 @@ public class QmcRouteValidator extends AbstractValidator {
         DynamicObject obj = entity.getDataEntity();
         String origin = obj.getString("origin");// 来源
         // A blank origin makes the method return false with no checks and no param update. The
-        // caller then runs the sequence and operation checks, and stores a key using whatever
-        // param holds from earlier.
+        // caller then runs the sequence and operation checks, and stores no key.
         if (StringUtils.isBlank(origin)) {
             return false;// 工艺路线提报，不校验,直接保存
         }
@@ -1004,7 +1003,8 @@ public class QmcRouteValidator extends AbstractValidator {
                 str.setLength(0);
                 // Only a fully valid entity records its key. An invalid record therefore does not
                 // block a later record in the same batch that has the same key.
-                if (!checkDataHead && !checkEntryData && !checkSubEntryData) {
+                if (!checkDataHead && !checkEntryData && !checkSubEntryData
+                    && StringUtils.isNotBlank(allDataList.get(i).getDataEntity().getString("origin"))) {
                     obj = allDataList.get(i).getDataEntity();
                     // The key is a plain concatenation with no separator: create org pk, then
                     // version name (or "0"), then the type-specific ids. For example, org 100,

@@ -53,15 +53,15 @@ public class SuspiciousSubmitValidator extends AbstractValidator {
         // 需要查询已存在的可疑件信息
         Set<String> suspiciousSet = getSuspiciousSet();
 
-        // An entity in status B or C leaves the whole loop, so later entities in the same batch
-        // are not checked either.
+        // An entity in status B or C is skipped; later entities in the same batch are still
+        // checked.
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject dynamicObject = dataEntity.getDataEntity();
 
             String status = dynamicObject.getString(STATUS);
-            // 状态为 B 或 C 时结束校验
+            // 状态为 B 或 C 时跳过该单据
             if ("B".equals(status) || "C".equals(status)) {
-                return;
+                continue;
             }
             // The shared set gains each new key as it is checked, so duplicates between entries or
             // bills in this batch are reported too, not only clashes with stored records.

@@ -43,9 +43,9 @@ public class InspectResultWriteBackPlugIn extends AbstractWriteBackPlugIn {
 				// The keyword is the localized "%s反写" template filled with "] ", so it matches the
 				// tail of the prefix that getTrggerBillHeadinfo builds.
 				String keyWordWriteBack = String.format(ResManager.loadKDString("%s反写", "InspectResultWriteBackPlugIn_0", "qmc-qcbd-opplugin", new Object[0]), "] ");
-				// If the keyword is absent, indexOf returns -1, so the cut starts at keyword
-				// length - 1 and drops that many leading characters instead of failing.
-				int startIndex = writeMessage.indexOf(keyWordWriteBack) + keyWordWriteBack.length();
+				// If the keyword is absent, the whole message is kept after the new prefix.
+				int keyIndex = writeMessage.indexOf(keyWordWriteBack);
+				int startIndex = keyIndex < 0 ? 0 : keyIndex + keyWordWriteBack.length();
 				int endIndex = writeMessage.length();
 				writeMessage = writeMessage.substring(startIndex, endIndex);
 				// The text after the keyword is kept and the original prefix is swapped for one

@@ -1,0 +1,48 @@
+package kd.qmc.qcbd.common.util;
+
+import java.util.Collection;
+
+/**
+ * @ClassName: StringQMCUtil
+ * @Description: 字符串工具
+ */
+public class StringQMCUtil {
+
+    private StringQMCUtil() {
+    }
+
+    /**
+     * Whether the value equals one of the given texts; a null value is inside none.
+     */
+    public static boolean inside(String v, String... vs) {
+        if (v == null || vs == null) {
+            return false;
+        }
+        for (String s : vs) {
+            if (v.equals(s)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The parts joined by the separator.
+     */
+    public static String getCombStr(String sep, String[] parts) {
+        if (parts == null) {
+            return "";
+        }
+        return String.join(sep == null ? "" : sep, parts);
+    }
+
+    /**
+     * The values joined by ",".
+     */
+    public static String getFieldStr(Collection<String> fields) {
+        if (fields == null) {
+            return "";
+        }
+        return String.join(",", fields);
+    }
+}

@@ -1,0 +1,240 @@
+// Stand-in for the host platform (kd.bos): the query service over the in-memory store; flat rows, one per entry row when an entry field is used.
+package kd.bos.servicehelper;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Function;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+
+public class QueryServiceHelper {
+
+    public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters) {
+        return query(entity, fields, filters, null);
+    }
+
+    /** orderBy: "field" or "field desc", several separated by ",". */
+    public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy) {
+        List<String[]> cols = new ArrayList<>();
+        if (fields != null) {
+            for (String item : fields.split(",")) {
+                String[] parts = item.trim().split("\\s+");
+                if (!parts[0].isEmpty()) {
+                    cols.add(new String[] {parts[0], parts.length > 1 ? parts[parts.length - 1] : parts[0]});
+                }
+            }
+        }
+        List<String[]> orders = new ArrayList<>();
+        if (orderBy != null) {
+            for (String item : orderBy.split(",")) {
+                String[] parts = item.trim().split("\\s+");
+                if (!parts[0].isEmpty()) {
+                    orders.add(new String[] {parts[0], parts.length > 1 ? parts[1].toLowerCase() : "asc"});
+                }
+            }
+        }
+        List<String> paths = new ArrayList<>();
+        cols.forEach(c -> paths.add(c[0]));
+        orders.forEach(o -> paths.add(o[0]));
+        List<Hit> hits = expand(entity, paths, filters);
+        for (int i = orders.size() - 1; i >= 0; i--) {
+            String path = orders.get(i)[0];
+            Comparator<Hit> cmp = (x, y) -> compare(x.value(path), y.value(path));
+            hits.sort("desc".equals(orders.get(i)[1]) ? cmp.reversed() : cmp);
+        }
+        DynamicObjectType rowType = new DynamicObjectType(entity);
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
+        for (Hit hit : hits) {
+            DynamicObject row = new DynamicObject(rowType);
+            row.getValues().clear();
+            for (String[] col : cols) {
+                row.getValues().put(col[1], hit.value(col[0]));
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    public static DynamicObject queryOne(String entity, String fields, QFilter[] filters) {
+        DynamicObjectCollection rows = query(entity, fields, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static boolean exists(String entity, QFilter[] filters) {
+        return !expand(entity, Collections.<String>emptyList(), filters).isEmpty();
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
+        DynamicObjectCollection rows = query(entity, fields, filters, orderBy);
+        return new DataSet() {
+            @Override
+            public Iterator<Row> iterator() {
+                Iterator<DynamicObject> it = rows.iterator();
+                return new Iterator<Row>() {
+                    public boolean hasNext() {
+                        return it.hasNext();
+                    }
+
+                    public Row next() {
+                        return new RowView(it.next());
+                    }
+                };
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+    }
+
+    /** The live stored objects that have a row matching the filters. */
+    static List<DynamicObject> match(String entity, QFilter[] filters) {
+        Set<DynamicObject> out = new LinkedHashSet<>();
+        for (Hit hit : expand(entity, Collections.<String>emptyList(), filters)) {
+            out.add(hit.obj);
+        }
+        return new ArrayList<>(out);
+    }
+
+    /** Matching (object, entry row) pairs; entry rows are expanded when a path starts with an entry of the objects. */
+    private static List<Hit> expand(String entity, List<String> paths, QFilter[] filters) {
+        List<DynamicObject> objs = HostStore.all().get(entity);
+        List<Hit> hits = new ArrayList<>();
+        if (objs == null) {
+            return hits;
+        }
+        List<QFilter> fs = new ArrayList<>();
+        List<String> all = new ArrayList<>(paths);
+        if (filters != null) {
+            for (QFilter f : filters) {
+                if (f != null) {
+                    fs.add(f);
+                    all.addAll(f.getProperties());
+                }
+            }
+        }
+        String entry = null;
+        for (String path : all) {
+            String head = path.split("\\.")[0];
+            for (DynamicObject obj : objs) {
+                if (obj.getValues().get(head) instanceof DynamicObjectCollection) {
+                    entry = head;
+                    break;
+                }
+            }
+            if (entry != null) {
+                break;
+            }
+        }
+        boolean entryFiltered = false;
+        for (QFilter f : fs) {
+            for (String path : f.getProperties()) {
+                entryFiltered |= entry != null && (path.equals(entry) || path.startsWith(entry + "."));
+            }
+        }
+        for (DynamicObject obj : objs) {
+            List<DynamicObject> rows = Collections.singletonList(null);
+            if (entry != null && obj.getValues().get(entry) instanceof DynamicObjectCollection
+                && !((DynamicObjectCollection) obj.getValues().get(entry)).isEmpty()) {
+                rows = (DynamicObjectCollection) obj.getValues().get(entry);
+            }
+            for (DynamicObject row : rows) {
+                if (row == null && entryFiltered) {
+                    continue;
+                }
+                Hit hit = new Hit(obj, entry, row);
+                boolean ok = true;
+                for (QFilter f : fs) {
+                    ok = ok && f.test(hit::value);
+                }
+                if (ok) {
+                    hits.add(hit);
+                }
+            }
+        }
+        return hits;
+    }
+
+    private static int compare(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        if (a instanceof Number && b instanceof Number) {
+            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
+        }
+        if (a instanceof Comparable && a.getClass() == b.getClass()) {
+            @SuppressWarnings("unchecked")
+            int c = ((Comparable<Object>) a).compareTo(b);
+            return c;
+        }
+        return a.toString().compareTo(b.toString());
+    }
+
+    /** A stored object with one of its entry rows (or null). */
+    private static final class Hit {
+        final DynamicObject obj;
+        final String entry;
+        final DynamicObject row;
+
+        Hit(DynamicObject obj, String entry, DynamicObject row) {
+            this.obj = obj;
+            this.entry = entry;
+            this.row = row;
+        }
+
+        /** The value at the path; entry paths read the entry row; base data gives its id. */
+        Object value(String path) {
+            Object v;
+            if (entry != null && (path.equals(entry) || path.startsWith(entry + "."))) {
+                v = row == null ? null : row.get(path.equals(entry) ? "id" : path.substring(entry.length() + 1));
+            } else {
+                v = obj.get(path);
+            }
+            return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+        }
+    }
+
+    /** A DataSet row over a query row. */
+    private static final class RowView implements Row {
+        private final DynamicObject row;
+
+        RowView(DynamicObject row) {
+            this.row = row;
+        }
+
+        public Object get(String field) {
+            return row.get(field);
+        }
+
+        public String getString(String field) {
+            return row.getString(field);
+        }
+
+        public Long getLong(String field) {
+            return row.get(field) == null ? null : row.getLong(field);
+        }
+
+        public Integer getInteger(String field) {
+            return row.get(field) == null ? null : row.getInt(field);
+        }
+
+        public BigDecimal getBigDecimal(String field) {
+            return row.get(field) == null ? null : row.getBigDecimal(field);
+        }
+
+        public Boolean getBoolean(String field) {
+            return row.get(field) == null ? null : row.getBoolean(field);
+        }
+    }
+}
