@@ -11,7 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.KDDateUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.qmc.qcbd.common.constant.inspres.InspectResProLogConst;
@@ -53,8 +52,7 @@ public class InspectResultProcessLogHelper {
 
     /**
      * Locks the bills for processing: returns the ids not held by a P record still inside the
-     * window; their records (not U) become P with now and the processor, a record is made for an
-     * id that has none.
+     * window; their records (not U) become P with now and the processor.
      */
     public static List<Long> lockBillIds(List<Long> billIds, String processor) {
         List<Long> effectiveIds = new ArrayList<>(10);
@@ -76,22 +74,8 @@ public class InspectResultProcessLogHelper {
         }
         Date now = KDDateUtils.now();
         List<DynamicObject> saveLogs = new ArrayList<>(effectiveIds.size());
-        Set<Long> loggedIds = new HashSet<>(16);
         for (DynamicObject log : logs) {
-            Long billId = log.getLong("billid");
-            if (effectiveIds.contains(billId)) {
-                setProcessing(log, now, processor);
-                saveLogs.add(log);
-                loggedIds.add(billId);
-            }
-        }
-        for (Long billId : effectiveIds) {
-            if (!loggedIds.contains(billId)) {
-                // 没有处理日志的单据新建一条处理中记录
-                DynamicObject log = new DynamicObject(MetadataServiceHelper.getDataEntityType(ENTITY));
-                log.set("entity", "");
-                log.set("billid", billId);
-                log.set("feedback_msg", "");
+            if (effectiveIds.contains(log.getLong("billid"))) {
                 setProcessing(log, now, processor);
                 saveLogs.add(log);
             }
