@@ -14,11 +14,6 @@ public class OperateOption {
         return new OperateOption();
     }
 
-    /** The variable's value, null when not set. */
-    public String getVariableValue(String name) {
-        return variables.get(name);
-    }
-
     public String getVariableValue(String name, String def) {
         return variables.containsKey(name) ? variables.get(name) : def;
     }
@@ -29,10 +24,5 @@ public class OperateOption {
 
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
-    }
-
-    /** The live variable map. */
-    public Map<String, String> getVariables() {
-        return variables;
     }
 }

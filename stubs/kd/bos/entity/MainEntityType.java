@@ -34,7 +34,7 @@ public class MainEntityType extends EntityType {
     }
 
     public void addOperation(String key, String type, List<String> plugins, List<String> validators) {
-        operations.put(key, new OperationMeta(key, type,
+        operations.put(key, new OperationMeta(type,
             plugins == null ? new ArrayList<>() : plugins, validators == null ? new ArrayList<>() : validators));
     }
 

@@ -10,10 +10,6 @@ public class KDBizException extends RuntimeException {
         super(msg);
     }
 
-    public KDBizException(ErrorCode code, Object... args) {
-        super(format(code, args));
-    }
-
     public KDBizException(Throwable cause, ErrorCode code, Object... args) {
         super(format(code, args), cause);
     }

@@ -23,20 +23,8 @@ public class LogFactory {
             write("INFO", msg);
         }
 
-        public void warn(String msg) {
-            write("WARN", msg);
-        }
-
-        public void error(String msg) {
-            write("ERROR", msg);
-        }
-
         public void error(Throwable t) {
             write("ERROR", ExceptionUtils.getExceptionStackTraceMessage(t));
-        }
-
-        public void error(String msg, Throwable t) {
-            write("ERROR", msg + "\n" + ExceptionUtils.getExceptionStackTraceMessage(t));
         }
     }
 }

@@ -9,7 +9,6 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.Function;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -215,26 +214,6 @@ public class QueryServiceHelper {
 
         public Object get(String field) {
             return row.get(field);
-        }
-
-        public String getString(String field) {
-            return row.getString(field);
-        }
-
-        public Long getLong(String field) {
-            return row.get(field) == null ? null : row.getLong(field);
-        }
-
-        public Integer getInteger(String field) {
-            return row.get(field) == null ? null : row.getInt(field);
-        }
-
-        public BigDecimal getBigDecimal(String field) {
-            return row.get(field) == null ? null : row.getBigDecimal(field);
-        }
-
-        public Boolean getBoolean(String field) {
-            return row.get(field) == null ? null : row.getBoolean(field);
         }
     }
 }

@@ -48,10 +48,6 @@ public abstract class AbstractValidator {
         return option;
     }
 
-    public ValidateContext getValidateContext() {
-        return validateContext;
-    }
-
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
         addMessage(dataEntity, message, ErrorLevel.Error);
     }

@@ -14,7 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.HostStore;
 
 public class BFTrackerServiceHelper {
-    /** Per source bill with links: the target bills (main table id, bill id). */
+    /** Per source bill with links: the target bills (main table id). */
     public static Map<Long, List<BFRow>> findDirtTargetBills(String entity, Long[] billIds) {
         Map<Long, List<BFRow>> out = new LinkedHashMap<>();
         List<DynamicObject> links = HostStore.all().get("botp_link");
@@ -27,7 +27,7 @@ public class BFTrackerServiceHelper {
             for (DynamicObject link : links) {
                 if (from.test(link::get)) {
                     Long tableId = EntityMetadataCache.loadMainTableDefine(link.getString("targetentity")).getTableId();
-                    rows.add(new BFRow(new BFRowId(tableId, link.getLong("targetbillid"))));
+                    rows.add(new BFRow(new BFRowId(tableId)));
                 }
             }
             if (!rows.isEmpty()) {

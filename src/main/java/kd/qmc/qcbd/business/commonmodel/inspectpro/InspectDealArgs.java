@@ -59,16 +59,8 @@ public class InspectDealArgs {
         this.factory = factory;
     }
 
-    public VOLUSTIONSCENE getVolustionScene() {
-        return volustionScene;
-    }
-
     public void setVolustionScene(VOLUSTIONSCENE volustionScene) {
         this.volustionScene = volustionScene;
-    }
-
-    public BILLCRETYPE getBillCreType() {
-        return billCreType;
     }
 
     public void setBillCreType(BILLCRETYPE billCreType) {

@@ -14,15 +14,12 @@ public class CkSampleCaleModel {
     private DynamicObject sampeSchemObj;
     /** 数量 */
     private final BigDecimal qty;
-    /** 单位 */
-    private final DynamicObject unit;
     /** 取整规则 (RoundingMode 名) */
     private final String rule;
 
     public CkSampleCaleModel(DynamicObject sampScheme, BigDecimal qty, DynamicObject unit, String rule) {
         this.sampeSchemObj = sampScheme;
         this.qty = qty;
-        this.unit = unit;
         this.rule = rule;
     }
 
@@ -39,10 +36,6 @@ public class CkSampleCaleModel {
 
     public BigDecimal getQty() {
         return qty;
-    }
-
-    public DynamicObject getUnit() {
-        return unit;
     }
 
     public String getRule() {
