@@ -2,6 +2,7 @@
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectType;
 
 public class ExtendedDataEntity {
     private final DynamicObject dataEntity;
@@ -14,8 +15,11 @@ public class ExtendedDataEntity {
         return dataEntity;
     }
 
+    /** The property's value; an entry of the entity's metadata reads as its (maybe empty) rows. */
     public Object getValue(String prop) {
-        return dataEntity.get(prop);
+        DynamicObjectType type = dataEntity.getDynamicObjectType();
+        boolean entry = type instanceof MainEntityType && ((MainEntityType) type).getAllEntities().containsKey(prop);
+        return entry ? dataEntity.getDynamicObjectCollection(prop) : dataEntity.get(prop);
     }
 
     public Object getBillPkId() {
