@@ -2,8 +2,8 @@ package kd.qmc.qcbd.business.inspbill.project;
 
 import java.math.BigDecimal;
 
-import kd.bos.dataentity.utils.StringUtils;
 import kd.qmc.qcbd.common.model.inspbill.project.CheckProjectCaleModel;
+import kd.qmc.qcbd.common.util.BigDecimalUtil;
 
 /**
  * 定量判定：实测值与上下限（区间比较符）或标准值（其余比较符）比较
@@ -28,7 +28,7 @@ public class QuantitativeCheckStrategy implements ICheckProjectCaleStrategy {
                 qualified = inRange(matchFlag, value, model.getDownValue(), model.getTopValue());
                 break;
             default:
-                qualified = compare(matchFlag, value, toNumber(model.getSpecValue()));
+                qualified = compare(matchFlag, value, BigDecimalUtil.toBigDecimal(model.getSpecValue()));
                 break;
         }
         if (qualified == null) {
@@ -68,17 +68,6 @@ public class QuantitativeCheckStrategy implements ICheckProjectCaleStrategy {
                 return cmp != 0;
             default:
                 return null;
-        }
-    }
-
-    private static BigDecimal toNumber(String specValue) {
-        if (StringUtils.isBlank(specValue)) {
-            return null;
-        }
-        try {
-            return new BigDecimal(specValue.trim());
-        } catch (NumberFormatException ex) {
-            return null;
         }
     }
 }
