@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
@@ -98,23 +97,9 @@ public class BusinessDataServiceHelper {
         return null;
     }
 
+    /** A copy; stored objects were marked read from the database when saved. */
     private static DynamicObject fresh(DynamicObject obj) {
-        DynamicObject copy = obj.copy();
-        markRead(copy);
-        return copy;
-    }
-
-    private static void markRead(DynamicObject obj) {
-        obj.getDataEntityState().setFromDatabase(true);
-        for (Object v : obj.getValues().values()) {
-            if (v instanceof DynamicObjectCollection) {
-                ((DynamicObjectCollection) v).forEach(row -> {
-                    if (row != null) {
-                        markRead(row);
-                    }
-                });
-            }
-        }
+        return obj.copy();
     }
 
     /** Cache key: numbers (and numeric text) as Long, base data by id. */
