@@ -228,11 +228,11 @@ class IncInspectionMatSaveOpTest {
         assertNull(r.get("scsystem"));
         assertEquals(Arrays.asList("N", "N", "Y"), col(rows(r, "submeasuredvalentity"), "measuredval_judge"));
         List<DynamicObject> samps = rows(r, "subsampleresentity");
-        assertEquals(Arrays.asList("S1", "S2"), col(samps, "uquuid"));
-        assertEquals(Arrays.asList("1", "2"), col(samps, "seq"));
-        assertEquals(Arrays.asList("N", "Y"), col(samps, "sampresult"));
-        assertEquals(Arrays.asList("实测值(2/2)", "实测值(1/2)"), col(samps, "sampckvalstr"));
+        assertEquals(Arrays.asList("S1"), col(samps, "uquuid"));
+        assertEquals(Arrays.asList("N"), col(samps, "sampresult"));
+        assertEquals(Arrays.asList("实测值(2/2)"), col(samps, "sampckvalstr"));
         assertEquals(Arrays.asList("N", "N"), col(rows(r, "inspsubentity"), "projresult"));
+        assertEquals(Arrays.asList("1", "1"), col(rows(r, "inspsubentity"), "choosesampqty"));
     }
 
     @Test

@@ -38,7 +38,7 @@ public class InSpecUniqueValidatorCommon extends AbstractValidator {
             DynamicObject org = billObj.getDynamicObject("org");
             if (null == org) {
                 addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("请填写质检组织。", "InSpecUniqueValidatorCommon_0", "qmc-qcbd-opplugin")));
-                return;
+                continue;
             }
             // The id lets the bill match its own stored record, so saving an existing bill again
             // is not a duplicate.

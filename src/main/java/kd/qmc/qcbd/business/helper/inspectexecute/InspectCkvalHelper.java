@@ -31,27 +31,11 @@ public class InspectCkvalHelper {
 
     /**
      * Sample rows get sampckval (count of their measured rows) and sampckvalstr against the item
-     * count; for the API, samples the measured rows name are added and sampresult is judged.
+     * count; for the API sampresult is judged.
      */
     public static void dealSampEntry(boolean isWebApi, DynamicObjectCollection measured,
             DynamicObjectCollection samples, int itemCount) {
         Map<String, List<DynamicObject>> sampMeasureMap = groupBy(measured, SAMPUUID);
-        if (isWebApi) {
-            Set<String> sampUuids = new HashSet<>(16);
-            for (DynamicObject sample : samples) {
-                sampUuids.add(sample.getString(UQUUID));
-            }
-            // 实测值中有、样本分录中没有的样本，补充样本行
-            for (String sampUuid : sampMeasureMap.keySet()) {
-                if (StringUtils.isNotBlank(sampUuid) && !sampUuids.contains(sampUuid)) {
-                    DynamicObject sample = new DynamicObject(samples.getDynamicObjectType());
-                    sample.set(UQUUID, sampUuid);
-                    sample.set("seq", samples.size() + 1);
-                    samples.add(sample);
-                    sampUuids.add(sampUuid);
-                }
-            }
-        }
         String ckvalStr = getCkvalText();
         for (DynamicObject sample : samples) {
             List<DynamicObject> sampMeasures = getRows(sampMeasureMap, sample.getString(UQUUID));
