@@ -21,8 +21,4 @@ public class OperateOption {
     public void setVariableValue(String name, String v) {
         variables.put(name, v);
     }
-
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
 }

@@ -222,8 +222,7 @@ public class ScenarioRunner {
             Object v = e.getValue();
             if (v instanceof JSONArray && isRows((JSONArray) v)) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(key);
-                DynamicObjectType rowType = rows.getDynamicObjectType() == null ? new EntityType(key)
-                        : rows.getDynamicObjectType();
+                DynamicObjectType rowType = rows.getDynamicObjectType();
                 for (Object row : (JSONArray) v) {
                     rows.add(build(rowType, (JSONObject) row));
                 }

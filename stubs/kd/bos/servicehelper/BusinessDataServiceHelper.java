@@ -39,12 +39,6 @@ public class BusinessDataServiceHelper {
         return out.toArray(new DynamicObject[0]);
     }
 
-    /** A copy of the stored object, or null. */
-    public static DynamicObject loadSingle(Object pk, String entity) {
-        DynamicObject obj = find(entity, pk);
-        return obj == null ? null : fresh(obj);
-    }
-
     public static synchronized DynamicObject loadSingleFromCache(Object pk, String entity) {
         Map<Object, DynamicObject> cache = CACHE.computeIfAbsent(entity, k -> new HashMap<>());
         DynamicObject cached = cache.get(key(pk));
@@ -70,15 +64,10 @@ public class BusinessDataServiceHelper {
         return out;
     }
 
-    /** Drops the pks (all of the entity when null) from the cache. */
+    /** Drops the pks from the cache. */
     public static synchronized void removeCache(String entity, Collection<Object> pks) {
         Map<Object, DynamicObject> cache = CACHE.get(entity);
-        if (cache == null) {
-            return;
-        }
-        if (pks == null) {
-            cache.clear();
-        } else {
+        if (cache != null) {
             pks.forEach(pk -> cache.remove(key(pk)));
         }
     }

@@ -1,10 +1,8 @@
 // Stand-in for the host platform (kd.bos): the query service over the in-memory store; flat rows, one per entry row when an entry field is used.
 package kd.bos.servicehelper;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -20,11 +18,6 @@ import kd.bos.orm.query.QFilter;
 public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters) {
-        return query(entity, fields, filters, null);
-    }
-
-    /** orderBy: "field" or "field desc", several separated by ",". */
-    public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy) {
         List<String[]> cols = new ArrayList<>();
         if (fields != null) {
             for (String item : fields.split(",")) {
@@ -34,24 +27,9 @@ public class QueryServiceHelper {
                 }
             }
         }
-        List<String[]> orders = new ArrayList<>();
-        if (orderBy != null) {
-            for (String item : orderBy.split(",")) {
-                String[] parts = item.trim().split("\\s+");
-                if (!parts[0].isEmpty()) {
-                    orders.add(new String[] {parts[0], parts.length > 1 ? parts[1].toLowerCase() : "asc"});
-                }
-            }
-        }
         List<String> paths = new ArrayList<>();
         cols.forEach(c -> paths.add(c[0]));
-        orders.forEach(o -> paths.add(o[0]));
         List<Hit> hits = expand(entity, paths, filters);
-        for (int i = orders.size() - 1; i >= 0; i--) {
-            String path = orders.get(i)[0];
-            Comparator<Hit> cmp = (x, y) -> compare(x.value(path), y.value(path));
-            hits.sort("desc".equals(orders.get(i)[1]) ? cmp.reversed() : cmp);
-        }
         DynamicObjectType rowType = new DynamicObjectType(entity);
         DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
         for (Hit hit : hits) {
@@ -75,7 +53,7 @@ public class QueryServiceHelper {
     }
 
     public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
-        DynamicObjectCollection rows = query(entity, fields, filters, orderBy);
+        DynamicObjectCollection rows = query(entity, fields, filters);
         return new DataSet() {
             @Override
             public Iterator<Row> iterator() {
@@ -163,21 +141,6 @@ public class QueryServiceHelper {
             }
         }
         return hits;
-    }
-
-    private static int compare(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == null ? (b == null ? 0 : -1) : 1;
-        }
-        if (a instanceof Number && b instanceof Number) {
-            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
-        }
-        if (a instanceof Comparable && a.getClass() == b.getClass()) {
-            @SuppressWarnings("unchecked")
-            int c = ((Comparable<Object>) a).compareTo(b);
-            return c;
-        }
-        return a.toString().compareTo(b.toString());
     }
 
     /** A stored object with one of its entry rows (or null). */

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicLong;
 /** An event with its id (a fresh one by default) and its source text. */
 public class KDBizEvent {
     private static final AtomicLong NEXT_ID = new AtomicLong(1);
-    private String eventId = String.valueOf(NEXT_ID.getAndIncrement());
+    private final String eventId = String.valueOf(NEXT_ID.getAndIncrement());
     private String source;
 
     public KDBizEvent() {
@@ -14,10 +14,6 @@ public class KDBizEvent {
 
     public String getEventId() {
         return eventId;
-    }
-
-    public void setEventId(String eventId) {
-        this.eventId = eventId;
     }
 
     public String getSource() {

@@ -15,11 +15,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.rowType = rowType;
     }
 
-    /** The row type; without one, the first row's type. */
     public DynamicObjectType getDynamicObjectType() {
-        if (rowType == null && !isEmpty() && get(0) != null) {
-            return get(0).getDynamicObjectType();
-        }
         return rowType;
     }
 }

@@ -1,9 +1,7 @@
 package kd.qmc.qcbd.mservice;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -24,18 +22,12 @@ public class JoinInspectServiceImpl {
      * bills come from: joininspectstatus "Y" on audit, "N" on any other operation.
      */
     public void synchronizeInfo(String entityNumber, Set<Long> billIds, String operation) {
-        if (StringUtils.isBlank(entityNumber) || billIds == null || billIds.isEmpty()) {
-            return;
-        }
         DynamicObject[] joinBills = BusinessDataServiceHelper.load(entityNumber, "id,srcbillentity,srcbillid",
                 new QFilter("id", "in", billIds).toArray());
-        if (joinBills == null) {
-            return;
-        }
         // 按检验单实体归集检验单id
         Map<String, Set<Long>> srcBillMap = new LinkedHashMap<>(4);
         for (DynamicObject joinBill : joinBills) {
-            String srcEntity = getEntityNumber(joinBill.get("srcbillentity"));
+            String srcEntity = joinBill.getString("srcbillentity");
             long srcBillId = joinBill.getLong("srcbillid");
             if (StringUtils.isBlank(srcEntity) || srcBillId == 0L) {
                 continue;
@@ -46,10 +38,6 @@ public class JoinInspectServiceImpl {
         for (Map.Entry<String, Set<Long>> entry : srcBillMap.entrySet()) {
             DynamicObject[] inspBills = BusinessDataServiceHelper.load(entry.getValue().toArray(),
                     MetadataServiceHelper.getDataEntityType(entry.getKey()));
-            if (inspBills == null || inspBills.length == 0) {
-                continue;
-            }
-            List<DynamicObject> saveBills = new ArrayList<>(inspBills.length);
             for (DynamicObject inspBill : inspBills) {
                 for (DynamicObject matRow : inspBill.getDynamicObjectCollection("matintoentity")) {
                     for (DynamicObject itemRow : matRow.getDynamicObjectCollection("inspsubentity")) {
@@ -58,21 +46,8 @@ public class JoinInspectServiceImpl {
                         }
                     }
                 }
-                saveBills.add(inspBill);
             }
-            SaveServiceHelper.save(saveBills.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(inspBills);
         }
-    }
-
-    /**
-     * The entity number held as text, or by an entity base data object.
-     */
-    private static String getEntityNumber(Object srcEntity) {
-        if (srcEntity instanceof DynamicObject) {
-            DynamicObject entityObj = (DynamicObject) srcEntity;
-            String number = entityObj.getString("number");
-            return StringUtils.isNotBlank(number) ? number : String.valueOf(entityObj.getPkValue());
-        }
-        return srcEntity == null ? null : String.valueOf(srcEntity);
     }
 }

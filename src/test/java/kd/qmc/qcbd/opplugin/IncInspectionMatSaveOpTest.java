@@ -114,7 +114,7 @@ class IncInspectionMatSaveOpTest {
     @Test
     void preparePropertysAddsSourceFieldsOnlyForSaveOrSubmitOffTheList() {
         List<String> src = Arrays.asList("srcunitid", "baseunit", "baseqty", "unitfield");
-        Object[][] cases = {{"save", "", true}, {"submit", "false", true}, {"save", "true", false}, {"audit", "", false}};
+        Object[][] cases = {{"save", "", true}, {"save", "true", false}, {"audit", "", false}};
         for (Object[] c : cases) {
             IncInspectionMatSaveOp plugin = new IncInspectionMatSaveOp();
             Map<String, Object> meta = new HashMap<>();

@@ -29,13 +29,13 @@ public class InspObjectHelper {
      * Whether the operation runs from a bill list (variable "operateonlist" is "true").
      */
     public static Boolean isOperateOnList(OperateOption option) {
-        return option != null && "true".equals(option.getVariableValue("operateonlist", ""));
+        return "true".equals(option.getVariableValue("operateonlist", ""));
     }
 
     /**
      * The inspection object entity of the app, or null.
      */
     public static String getInspObjEntityNumberByAppid(String appId) {
-        return appId == null ? null : INSP_OBJ_APP_MAP.get(appId);
+        return INSP_OBJ_APP_MAP.get(appId);
     }
 }

@@ -1,6 +1,5 @@
 package kd.qmc.qcbd.business.inspresult;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -57,9 +56,6 @@ public class InspResultExcute {
      */
     public Map<String, Set<Long>> getResPkMap(Set<String> billIds, String flag) {
         Map<String, Set<Long>> pkMap = new LinkedHashMap<>(16);
-        if (billIds == null || billIds.isEmpty()) {
-            return pkMap;
-        }
         QFilter filter = getTriggerFilter(billIds).and("ass_resflag", "=", flag);
         for (DynamicObject row : QueryServiceHelper.query(resEntityNumber, "id,ass_billid", filter.toArray())) {
             pkMap.computeIfAbsent(row.getString("ass_billid"), k -> new HashSet<>(16)).add(row.getLong("id"));
@@ -81,25 +77,20 @@ public class InspResultExcute {
      */
     public void updateInspObjResult(List<String> billIds) {
         String inspObjEntity = InspObjectHelper.getInspObjEntityNumberByAppid(triggerType.getAppId());
-        if (inspObjEntity == null || billIds == null || billIds.isEmpty()) {
+        if (inspObjEntity == null) {
             return;
         }
         DynamicObject[] inspObjs = BusinessDataServiceHelper.load(inspObjEntity, "id,srcbillid,hasresult",
                 new QFilter("srcbillid", "in", billIds).toArray());
-        if (inspObjs == null || inspObjs.length == 0) {
-            return;
-        }
         Set<String> resBillIds = new HashSet<>(16);
         for (DynamicObject row : QueryServiceHelper.query(resEntityNumber, "ass_billid",
                 getTriggerFilter(billIds).toArray())) {
             resBillIds.add(row.getString("ass_billid"));
         }
-        List<DynamicObject> saveObjs = new ArrayList<>(inspObjs.length);
         for (DynamicObject inspObj : inspObjs) {
             inspObj.set("hasresult", resBillIds.contains(inspObj.getString("srcbillid")));
-            saveObjs.add(inspObj);
         }
-        SaveServiceHelper.save(saveObjs.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(inspObjs);
     }
 
     private QFilter getTriggerFilter(Collection<String> billIds) {

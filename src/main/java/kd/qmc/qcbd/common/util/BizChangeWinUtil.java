@@ -15,6 +15,6 @@ public class BizChangeWinUtil {
      * Whether the user changed the property.
      */
     public static Boolean isPropChanged(DataEntityState state, String prop) {
-        return state != null && state.isChanged(prop);
+        return state.isChanged(prop);
     }
 }

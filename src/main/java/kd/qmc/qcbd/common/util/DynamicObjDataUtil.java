@@ -30,8 +30,7 @@ public class DynamicObjDataUtil {
         if (obj == null) {
             return BigDecimal.ZERO;
         }
-        BigDecimal value = obj.getBigDecimal(key);
-        return value == null ? BigDecimal.ZERO : value;
+        return obj.getBigDecimal(key);
     }
 
     /**

@@ -22,9 +22,6 @@ public class OppUtil {
      * Adds the keys the operation does not load yet.
      */
     public static void setFieldKeys(PreparePropertysEventArgs e, String[] keys) {
-        if (keys == null) {
-            return;
-        }
         List<String> fieldKeys = e.getFieldKeys();
         for (String key : keys) {
             if (!fieldKeys.contains(key)) {
@@ -37,9 +34,6 @@ public class OppUtil {
      * 是否引入：the option variable "importtype" is not blank.
      */
     public static Boolean isImport(OperateOption option) {
-        if (option == null || !option.containsVariable(IMPORT_TYPE)) {
-            return Boolean.FALSE;
-        }
         return StringUtils.isNotBlank(option.getVariableValue(IMPORT_TYPE, ""));
     }
 
@@ -47,9 +41,6 @@ public class OppUtil {
      * 是否来自API：the option variable "fromapi" is "true".
      */
     public static Boolean isFromApi(OperateOption option) {
-        if (option == null || !option.containsVariable(FROM_API)) {
-            return Boolean.FALSE;
-        }
         return "true".equals(option.getVariableValue(FROM_API, ""));
     }
 

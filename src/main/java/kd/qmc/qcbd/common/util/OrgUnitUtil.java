@@ -17,9 +17,6 @@ public class OrgUnitUtil {
      * The id of the org's frozen bos_org_structure record, or null when it is not frozen.
      */
     public static Object unitOrgIsFreeze(Long orgId) {
-        if (orgId == null) {
-            return null;
-        }
         QFilter filter = new QFilter("org", "=", orgId);
         filter.and("isfreeze", "=", Boolean.TRUE);
         DynamicObject structure = QueryServiceHelper.queryOne("bos_org_structure", "id", filter.toArray());

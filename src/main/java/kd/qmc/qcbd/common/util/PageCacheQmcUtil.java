@@ -26,14 +26,8 @@ public class PageCacheQmcUtil {
      * Drops the collected ids from the host's base-data cache.
      */
     public static void clearObjCache(Map<String, Set<Object>> cacheMap) {
-        if (cacheMap == null) {
-            return;
-        }
         for (Map.Entry<String, Set<Object>> entry : cacheMap.entrySet()) {
-            Set<Object> ids = entry.getValue();
-            if (ids != null && !ids.isEmpty()) {
-                BusinessDataServiceHelper.removeCache(entry.getKey(), ids);
-            }
+            BusinessDataServiceHelper.removeCache(entry.getKey(), entry.getValue());
         }
     }
 }

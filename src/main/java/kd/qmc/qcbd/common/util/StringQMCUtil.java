@@ -15,11 +15,8 @@ public class StringQMCUtil {
      * Whether the value equals one of the given texts; a null value is inside none.
      */
     public static boolean inside(String v, String... vs) {
-        if (v == null || vs == null) {
-            return false;
-        }
         for (String s : vs) {
-            if (v.equals(s)) {
+            if (s.equals(v)) {
                 return true;
             }
         }
@@ -30,19 +27,13 @@ public class StringQMCUtil {
      * The parts joined by the separator.
      */
     public static String getCombStr(String sep, String[] parts) {
-        if (parts == null) {
-            return "";
-        }
-        return String.join(sep == null ? "" : sep, parts);
+        return String.join(sep, parts);
     }
 
     /**
      * The values joined by ",".
      */
     public static String getFieldStr(Collection<String> fields) {
-        if (fields == null) {
-            return "";
-        }
         return String.join(",", fields);
     }
 }

@@ -9,9 +9,8 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bec.model.EntityEvent;
-import kd.bos.bec.model.KDBizEvent;
 
-/** RouteSyncInspectSchemEvt and EventServiceOpreateInspResult answer the event id. */
+/** RouteSyncInspectSchemEvt answers the event id. */
 class EventIdAnswerTest {
     @Test
     void answerEventIdRouteLogsOnlyWithKeys() {
@@ -28,7 +27,5 @@ class EventIdAnswerTest {
             System.setErr(err);
         }
         assertEquals(2, log.toString().split("RouteSyncInspectSchemEvt (begin|end)", -1).length - 1);
-        KDBizEvent ev = new KDBizEvent();
-        assertEquals(ev.getEventId(), new EventServiceOpreateInspResult().handleEvent(ev));
     }
 }

@@ -81,9 +81,14 @@ class InspResultSendInfoEvtTest {
             + "','srcBillIDs':[" + s + "],'srcAppID':'im','srcMetaKey':'im_purreceivebill','processor':'qc'}}";
     }
 
+    static JsonEvent event;
+
+    static void assertAnswered(Object answer) {
+        assertEquals(event.getEventId(), answer);
+    }
+
     static Object fire(String... elements) {
-        JsonEvent event = new JsonEvent();
-        event.setEventId("ev");
+        event = new JsonEvent();
         event.setSource(JSON.parseArray("[" + String.join(",", elements) + "]").toJSONString());
         return new InspResultSendInfoEvt().handleEvent(event);
     }
@@ -136,7 +141,7 @@ class InspResultSendInfoEvtTest {
             ",'ass_biztype':{'id':6},'splitbatchentity':[{'m_srcsystem':'im','m_srcentitynumber':'im_purinbill','m_srcbillno':'PI-3'}]")
             + "]}}");
 
-        assertEquals("ev", fire(el("audit", "true", 1, 2, 3)));
+        assertAnswered(fire(el("audit", "true", 1, 2, 3)));
 
         assertEquals(Arrays.asList("audit qcbd_inspresult [" + (B + 1) + ", " + (B + 2) + "] qcbd_inspobj", "end", "after"), Hook.CALLS);
         // bill 1: RES-12 refused, RES-11 rolled back, bill marked F and dropped; bill 3 held by its fresh P log
@@ -180,7 +185,7 @@ class InspResultSendInfoEvtTest {
             + res(41, 1, "B", ",'splitbatchentity':[{'m_srcsystem':'im','m_srcentitynumber':'im_purinbill','m_srcbillno':'PI-4'}]")
             + "," + res(51, 2, "B", ",'feedback_status':'U'") + "," + res(52, 3, "B", "") + "]}}");
 
-        assertEquals("ev", fire(el("unaudit", "false", 3), el("unaudit", "TRUE", 1, 2)));
+        assertAnswered(fire(el("unaudit", "false", 3), el("unaudit", "TRUE", 1, 2)));
 
         // RES-51's delete is refused, so its bill keeps a result
         assertEquals(Arrays.asList("gone", "B", "B"),
@@ -204,7 +209,7 @@ class InspResultSendInfoEvtTest {
         HostFixture.load(META + bills("B", 1, 2) + "'qcbd_inspresult':[" + res(11, 1, "B", ",'splitbatchentity':[" + a + "]")
             + "," + res(21, 2, "B", ",'splitbatchentity':[" + b + "{'m_srcsystem':'mm','m_srcentitynumber':'pom_mftorder'}]") + "]}}");
 
-        assertEquals("ev", fire(el("audit", "true", 1, 2)));
+        assertAnswered(fire(el("audit", "true", 1, 2)));
 
         assertEquals(Arrays.asList("audit im/im_purinbill/0 1000", "audit mm/pom_mftorder/0 1000", "audit mm/pom_mftorder/0 null:null:null"),
             sent());

@@ -43,7 +43,7 @@ class JoinInspectSyncEvtTest {
                 + "{id:2,isjoininspect:false}]},{id:112,inspsubentity:[{id:3,isjoininspect:true}]}]},"
                 + "{id:12,matintoentity:[{id:121,inspsubentity:[{id:4,isjoininspect:true}]}]}],"
                 + "qcbd_prc:[{id:21,matintoentity:[{id:211,inspsubentity:[{id:5,isjoininspect:true}]}]}],"
-                + "qcbd_join:[{id:31,srcbillentity:'qcbd_inc',srcbillid:11},{id:32,srcbillentity:{number:'qcbd_prc'},"
+                + "qcbd_join:[{id:31,srcbillentity:'qcbd_inc',srcbillid:11},{id:32,srcbillentity:'qcbd_prc',"
                 + "srcbillid:21},{id:33,srcbillentity:'qcbd_inc',srcbillid:12},{id:34,srcbillentity:'',srcbillid:12}]}}");
         assertEquals("qcbd_join[31, 32, 34]auditY", fire("audit", "31", "32", "34"));
         assertEquals("Y|null|Y|null|Y", st("inc", 0, 0, 0) + "|" + st("inc", 0, 0, 1) + "|" + st("inc", 0, 1, 0)

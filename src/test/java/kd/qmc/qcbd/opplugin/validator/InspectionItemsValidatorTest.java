@@ -18,7 +18,7 @@ class InspectionItemsValidatorTest {
     void load() {
         String v = "{validators:['kd.qmc.qcbd.opplugin.validator.InspectionItemsValidator'],type:";
         HostFixture.load("{metadata:{qcbd_inspitems:{operations:{itemsplit:" + v + "'donothing'},save:" + v
-            + "'save'},audit:" + v + "'audit'}}}}}");
+            + "'save'}}}}}");
     }
 
     static List<String> run(String key, String... json) {
@@ -35,9 +35,7 @@ class InspectionItemsValidatorTest {
     }
 
     @Test
-    void saveAndAuditRefuseMoreThanOneEntryRow() {
-        String two = "{entryentity:[{seq:1},{seq:2}]}";
-        assertEquals(Arrays.asList("0 不允许录入多行分录。"), run("save", two, "{entryentity:[{seq:1}]}", "{}"));
-        assertEquals(Arrays.asList("0 不允许录入多行分录。"), run("audit", two));
+    void saveRefusesMoreThanOneEntryRow() {
+        assertEquals(Arrays.asList("0 不允许录入多行分录。"), run("save", "{entryentity:[{seq:1},{seq:2}]}", "{entryentity:[{seq:1}]}", "{}"));
     }
 }

@@ -2,7 +2,6 @@ package kd.qmc.qcbd.business.commonmodel.inspectpro;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.qmc.qcbd.business.commonmodel.inspectpro.voluation.InspproVoluationKeyModel;
@@ -26,33 +25,28 @@ public class InspectProMatchHelper {
      */
     public static void inspectProDeal(InspectDealArgs args, InspectProGlobalCache cache) {
         InspproVoluationKeyModel keyModel = args.getVoluationKeyModel();
-        if (!Boolean.TRUE.equals(args.getDrawNow()) || args.getBillData() == null
-                || StringUtils.isBlank(keyModel.getEntryKey())) {
+        if (!Boolean.TRUE.equals(args.getDrawNow())) {
             return;
         }
         InspectProVoluationInspect factory = args.getFactory();
         DynamicObject billObj = args.getBillData();
         DynamicObjectCollection entrys = billObj.getDynamicObjectCollection(keyModel.getEntryKey());
         DynamicObject org = billObj.getDynamicObject("org");
-        if (factory == null || org == null) {
+        if (org == null) {
             return;
         }
         Long orgId = org.getLong("id");
-        InspectProGlobalCache schemeCache = cache == null ? new InspectProGlobalCache() : cache;
         for (Integer rowIndex : args.getRowIndexSet()) {
-            if (rowIndex == null || rowIndex < 0 || rowIndex >= entrys.size()) {
-                continue;
-            }
             DynamicObject row = entrys.get(rowIndex);
             DynamicObject material = row.getDynamicObject("materialid");
             if (material == null) {
                 continue;
             }
             Long materialId = material.getLong("id");
-            if (!schemeCache.containsScheme(orgId, materialId)) {
-                schemeCache.putScheme(orgId, materialId, queryScheme(orgId, materialId));
+            if (!cache.containsScheme(orgId, materialId)) {
+                cache.putScheme(orgId, materialId, queryScheme(orgId, materialId));
             }
-            factory.voluation(row, schemeCache.getScheme(orgId, materialId), keyModel);
+            factory.voluation(row, cache.getScheme(orgId, materialId), keyModel);
         }
     }
 
@@ -62,6 +56,6 @@ public class InspectProMatchHelper {
                 .and("status", "=", "C")
                 .and("enable", "=", Boolean.TRUE);
         DynamicObject[] schemes = BusinessDataServiceHelper.load(ENTITY, FIELDS, filter.toArray());
-        return schemes == null || schemes.length == 0 ? null : schemes[0];
+        return schemes.length == 0 ? null : schemes[0];
     }
 }

@@ -30,13 +30,10 @@ public class CkInspectInfoHelper {
     public DynamicObjectCollection judgeInspectInfo(List<JSONObject> reqObjs) {
         DynamicObjectType rowType = new DynamicObjectType("inspectinfo");
         DynamicObjectCollection result = new DynamicObjectCollection(rowType);
-        if (reqObjs == null || reqObjs.isEmpty()) {
-            return result;
-        }
         Set<Long> cfgIds = new LinkedHashSet<>(16);
         for (JSONObject reqObj : reqObjs) {
-            Long cfgId = reqObj == null ? null : reqObj.getLong("materialCfg");
-            if (cfgId != null && cfgId != 0L) {
+            Long cfgId = reqObj.getLong("materialCfg");
+            if (cfgId != 0L) {
                 cfgIds.add(cfgId);
             }
         }
@@ -46,19 +43,16 @@ public class CkInspectInfoHelper {
         DynamicObject[] cfgs = BusinessDataServiceHelper.load(ENTITY, "id,status,enable,createorg",
                 new QFilter("id", "in", cfgIds).toArray());
         Map<Long, DynamicObject> cfgMap = new HashMap<>(16);
-        if (cfgs != null) {
-            for (DynamicObject cfg : cfgs) {
-                cfgMap.put(cfg.getLong("id"), cfg);
-            }
+        for (DynamicObject cfg : cfgs) {
+            cfgMap.put(cfg.getLong("id"), cfg);
         }
         Set<Long> unusableIds = new LinkedHashSet<>(16);
         for (JSONObject reqObj : reqObjs) {
-            Long cfgId = reqObj == null ? null : reqObj.getLong("materialCfg");
-            if (cfgId == null || cfgId == 0L || unusableIds.contains(cfgId)) {
+            Long cfgId = reqObj.getLong("materialCfg");
+            if (cfgId == 0L || unusableIds.contains(cfgId)) {
                 continue;
             }
-            Long userOrg = reqObj.getLong("userOrg");
-            if (!isUsable(cfgMap.get(cfgId), userOrg == null ? 0L : userOrg)) {
+            if (!isUsable(cfgMap.get(cfgId), reqObj.getLong("userOrg"))) {
                 unusableIds.add(cfgId);
             }
         }

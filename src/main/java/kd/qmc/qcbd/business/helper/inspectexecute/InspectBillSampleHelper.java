@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.qmc.qcbd.common.model.inspbill.project.CkSampleCaleModel;
 import kd.qmc.qcbd.common.model.inspbill.project.CkSampleCaleResModel;
 
@@ -30,11 +29,11 @@ public class InspectBillSampleHelper {
         res.setRejQty("");
         res.setSampleSize(BigDecimal.ZERO);
         res.setRinsQty(BigDecimal.ZERO);
-        DynamicObject scheme = model == null ? null : model.getSampeSchemObj();
+        DynamicObject scheme = model.getSampeSchemObj();
         if (scheme == null) {
             return res;
         }
-        BigDecimal qty = model.getQty() == null ? BigDecimal.ZERO : model.getQty();
+        BigDecimal qty = model.getQty();
         DynamicObject sampRow = null;
         for (DynamicObject row : scheme.getDynamicObjectCollection("entryentity")) {
             BigDecimal batchFrom = row.getBigDecimal("batchfrom");
@@ -50,7 +49,7 @@ public class InspectBillSampleHelper {
         BigDecimal sampleSize = sampRow.getBigDecimal("samplesize");
         if (sampleSize.signum() <= 0) {
             sampleSize = qty.multiply(sampRow.getBigDecimal("samppercentage"))
-                    .divide(HUNDRED, 0, getRoundingMode(model.getRule()));
+                    .divide(HUNDRED, 0, RoundingMode.valueOf(model.getRule()));
         }
         String acStr = sampRow.getString("acstr");
         String reStr = sampRow.getString("re");
@@ -67,16 +66,5 @@ public class InspectBillSampleHelper {
      */
     public static void setCKProjectSampleRow(DynamicObject matRow, DynamicObject itemRow, CkSampleCaleResModel res) {
         itemRow.set("projsampqty", res.getRinsQty());
-    }
-
-    private static RoundingMode getRoundingMode(String rule) {
-        if (StringUtils.isBlank(rule)) {
-            return RoundingMode.UP;
-        }
-        try {
-            return RoundingMode.valueOf(rule.trim());
-        } catch (IllegalArgumentException ex) {
-            return RoundingMode.UP;
-        }
     }
 }

@@ -17,7 +17,7 @@ public class InspectCommonHelper {
      * The sampnumrule of the bill's transaction type, else "UP".
      */
     public static String getSampNumRule(DynamicObject billObj) {
-        DynamicObject transacType = billObj == null ? null : billObj.getDynamicObject("transactype");
+        DynamicObject transacType = billObj.getDynamicObject("transactype");
         if (transacType != null) {
             String rule = transacType.getString("sampnumrule");
             if (StringUtils.isNotBlank(rule)) {

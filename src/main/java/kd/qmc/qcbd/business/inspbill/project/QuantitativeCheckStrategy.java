@@ -16,7 +16,7 @@ public class QuantitativeCheckStrategy implements ICheckProjectCaleStrategy {
     public String judgmentResultMain(CheckProjectCaleModel model) {
         BigDecimal value = model.getMeasuredValRat();
         String matchFlag = model.getMatchFlag();
-        if (value == null || matchFlag == null) {
+        if (value == null) {
             return "";
         }
         Boolean qualified;
@@ -38,9 +38,6 @@ public class QuantitativeCheckStrategy implements ICheckProjectCaleStrategy {
     }
 
     private static Boolean inRange(String matchFlag, BigDecimal value, BigDecimal down, BigDecimal top) {
-        if (down == null || top == null) {
-            return null;
-        }
         int toDown = value.compareTo(down);
         int toTop = value.compareTo(top);
         boolean downOk = matchFlag.startsWith("[") ? toDown >= 0 : toDown > 0;

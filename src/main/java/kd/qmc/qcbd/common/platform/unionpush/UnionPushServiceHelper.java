@@ -28,9 +28,6 @@ public class UnionPushServiceHelper {
      */
     public static Map<Long, Map<String, Object>> findUnionPushRecordByRelationObj(String entity, List<Long> ids) {
         Map<Long, Map<String, Object>> result = new HashMap<>(16);
-        if (StringUtils.isBlank(entity) || ids == null || ids.isEmpty()) {
-            return result;
-        }
         QFilter filter = new QFilter("relationentity", "=", entity);
         filter.and("relationid", "in", ids);
         DynamicObjectCollection rows = QueryServiceHelper.query(UNION_PUSH_RECORD,

@@ -43,7 +43,7 @@ public class InspectProjEntryValidator extends AbstractValidator {
                     }
                     BigDecimal downValue = itemRow.getBigDecimal("downvalue");
                     BigDecimal topValue = itemRow.getBigDecimal("topvalue");
-                    if (downValue != null && topValue != null && downValue.compareTo(topValue) > 0) {
+                    if (downValue.compareTo(topValue) > 0) {
                         addErrorMessage(dataEntity, ErrorMsgUtil.getErrMsg(
                                 ResManager.loadKDString("物料信息", "InspectProjEntryValidator_0", SYSTEM_TYPE), i + 1,
                                 ResManager.loadKDString("检验信息", "InspectProjEntryValidator_1", SYSTEM_TYPE), j + 1,

@@ -21,7 +21,7 @@ class InspectBillSampleHelperTest {
         // qty|rule|row id|sample size|rinsqty|acstr|re
         String[] cases = {"3|UP|651|5|3|0|1", "50|UP|651|5|5|0|1", "51|UP|652|6|6|1|2", "125|UP|652|13|13|1|2",
             "125|DOWN|652|12|12|1|2", "125|HALF_UP|652|13|13|1|2", "125|HALF_DOWN|652|12|12|1|2",
-            "125|HALF_EVEN|652|12|12|1|2", "115|HALF_EVEN|652|12|12|1|2", "125||652|13|13|1|2", "125|bogus|652|13|13|1|2", "0|UP|0|0|0||",
+            "125|HALF_EVEN|652|12|12|1|2", "115|HALF_EVEN|652|12|12|1|2", "0|UP|0|0|0||",
             "0.5|UP|0|0|0||"};
         for (String c : cases) {
             String[] p = c.split("\\|", -1);

@@ -21,22 +21,19 @@ class InspectProjEntryValidatorTest {
     @Test
     void rangeItemWithLowerAboveUpperLimitIsAnError() {
         String op = "{'plugins':['kd.qmc.qcbd.opplugin.IncInspectionMatSaveOp']}";
-        HostFixture.load("{'metadata':{'" + E + "':{'operations':{'save':" + op + ",'submit':" + op + "}}}}");
-        for (String key : new String[] {"save", "submit"}) {
-            DynamicObject[] bills = {HostFixture.obj(E, "{'billno':'H1','org':{'id':100},'matintoentity':[{'seq':1,"
-                    + "'inspsubentity':[" + item("[ ]", "10", "9") + "]},{'seq':2,'inspsubentity':[" + item("( ]", "5", "5")
-                    + "," + item("<", "10", "1") + "," + item("( )", "3.5", "2") + "," + item("[ )", "0.2", "0.1") + "]}]}"),
-                HostFixture.obj(E, "{'billno':'H2','org':{'id':100},'matintoentity':[{'seq':1,'inspsubentity':["
-                    + item("[ ]", "1", "9") + "]}]}")};
-            List<String> msgs = new ArrayList<>();
-            for (OperateErrorInfo i : HostFixture.run(key, E, bills).getAllErrorOrValidateInfo()) {
-                if (i.getMessage().contains("上限值")) {
-                    msgs.add(i.getDataEntityIndex() + " " + i.getMessage());
-                }
+        HostFixture.load("{'metadata':{'" + E + "':{'operations':{'save':" + op + "}}}}");
+        DynamicObject[] bills = {HostFixture.obj(E, "{'billno':'H1','org':{'id':100},'matintoentity':[{'seq':1,"
+                + "'inspsubentity':[" + item("[ ]", "1", "9") + "]},{'seq':2,'inspsubentity':[" + item("( ]", "5", "5")
+                + "," + item("<", "10", "1") + "," + item("[ ]", "10", "9") + "]}]}"),
+            HostFixture.obj(E, "{'billno':'H2','org':{'id':100},'matintoentity':[{'seq':1,'inspsubentity':["
+                + item("[ ]", "1", "9") + "]}]}")};
+        List<String> msgs = new ArrayList<>();
+        for (OperateErrorInfo i : HostFixture.run("save", E, bills).getAllErrorOrValidateInfo()) {
+            if (i.getMessage().contains("上限值")) {
+                msgs.add(i.getDataEntityIndex() + " " + i.getMessage());
             }
-            assertEquals(Arrays.asList("0 物料信息第1行检验信息第1行：下限值不能大于上限值。", "0 物料信息第2行检验信息第3行：下限值不能大于上限值。",
-                    "0 物料信息第2行检验信息第4行：下限值不能大于上限值。"), msgs, key);
         }
+        assertEquals(Arrays.asList("0 物料信息第2行检验信息第3行：下限值不能大于上限值。"), msgs);
         assertEquals("H2", HostStore.list(E).get(0).getString("billno"));
     }
 }

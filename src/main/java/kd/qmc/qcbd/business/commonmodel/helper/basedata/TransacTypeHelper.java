@@ -28,9 +28,6 @@ public class TransacTypeHelper {
                 .and("enable", "=", Boolean.TRUE);
         DynamicObject[] types = BusinessDataServiceHelper.load(ENTITY,
                 "id,number,inspsampprojflag,ckvalflag,sampnumrule", filter.toArray());
-        if (types == null) {
-            return null;
-        }
         return Arrays.stream(types)
                 .min(Comparator.comparing((DynamicObject x) -> x.getString("number"),
                         Comparator.nullsLast(Comparator.naturalOrder())))

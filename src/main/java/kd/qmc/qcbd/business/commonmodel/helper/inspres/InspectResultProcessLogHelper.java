@@ -56,9 +56,6 @@ public class InspectResultProcessLogHelper {
      */
     public static List<Long> lockBillIds(List<Long> billIds, String processor) {
         List<Long> effectiveIds = new ArrayList<>(10);
-        if (billIds == null || billIds.isEmpty()) {
-            return effectiveIds;
-        }
         DynamicObject[] logs = loadLogs(billIds);
         Set<Long> heldIds = new HashSet<>(16);
         for (DynamicObject log : logs) {
@@ -68,7 +65,7 @@ public class InspectResultProcessLogHelper {
             }
         }
         for (Long billId : new LinkedHashSet<>(billIds)) {
-            if (billId != null && !heldIds.contains(billId)) {
+            if (!heldIds.contains(billId)) {
                 effectiveIds.add(billId);
             }
         }
@@ -90,13 +87,7 @@ public class InspectResultProcessLogHelper {
      * Sets feedback status and message on the bills' records that are not U.
      */
     public static void setFeedBackStatus(List<Long> billIds, String status, String msg) {
-        if (billIds == null || billIds.isEmpty()) {
-            return;
-        }
         DynamicObject[] logs = loadLogs(billIds);
-        if (logs.length == 0) {
-            return;
-        }
         for (DynamicObject log : logs) {
             log.set("feedback_status", status);
             log.set("feedback_msg", msg);
@@ -108,17 +99,13 @@ public class InspectResultProcessLogHelper {
      * Deletes every record of the bills.
      */
     public static void delInspResLogs(List<Long> billIds) {
-        if (billIds == null || billIds.isEmpty()) {
-            return;
-        }
         DeleteServiceHelper.delete(ENTITY, new QFilter("billid", "in", billIds).toArray());
     }
 
     private static DynamicObject[] loadLogs(List<Long> billIds) {
         QFilter filter = new QFilter("billid", "in", billIds)
                 .and("feedback_status", "!=", InspectResProLogConst.FEEDBACK_STATUS_ENUM.U.name());
-        DynamicObject[] logs = BusinessDataServiceHelper.load(ENTITY, FIELDS, filter.toArray());
-        return logs == null ? new DynamicObject[0] : logs;
+        return BusinessDataServiceHelper.load(ENTITY, FIELDS, filter.toArray());
     }
 
     private static void setProcessing(DynamicObject log, Date now, String processor) {

@@ -34,10 +34,6 @@ public class CheckProjectCaleModel {
         this.measuredValRat = measuredValRat;
     }
 
-    public String getNormType() {
-        return normType;
-    }
-
     public String getMatchFlag() {
         return matchFlag;
     }

@@ -1,7 +1,6 @@
 package kd.qmc.qcbd.business.commonmodel.inspectpro.voluation.impl;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.qmc.qcbd.business.commonmodel.inspectpro.voluation.InspproVoluationKeyModel;
 
 /**
@@ -14,7 +13,7 @@ public class InspectProVoluationInspect {
      * sampscheme and wsrule, each only where the row's field is empty.
      */
     public void voluation(DynamicObject row, DynamicObject scheme, InspproVoluationKeyModel keyModel) {
-        if (row == null || scheme == null || keyModel == null) {
+        if (scheme == null) {
             return;
         }
         setIfEmpty(row, keyModel.getInspectDeptKey(), scheme.get("inspdept"));
@@ -25,7 +24,7 @@ public class InspectProVoluationInspect {
     }
 
     private static void setIfEmpty(DynamicObject row, String key, Object value) {
-        if (value == null || StringUtils.isBlank(key) || row.get(key) != null) {
+        if (value == null || row.get(key) != null) {
             return;
         }
         row.set(key, value);
