@@ -178,13 +178,13 @@ public class IncInspectionBillValidator extends AbstractValidator {
                             SYSTEM_TYPE), true);
 
             //合格数不为0时，基本合格数不能为0
-            errorMessageDeal(rowDataEntity, batchErrorQualiQty, matEntryName, inbSubEntryName,
+            errorMessageDeal(rowDataEntity, batchErrorQualiQty, matEntryName, "",
                     ResManager.loadKDString("合格数不为0时，基本合格数不能为0。","IncInspectionBillValidator_6" ,
-                            SYSTEM_TYPE), true);
+                            SYSTEM_TYPE), false);
             //不合格数不为0时，基本不合格数不能为0
-            errorMessageDeal(rowDataEntity, batchErrorUnQualiQty, matEntryName, inbSubEntryName,
+            errorMessageDeal(rowDataEntity, batchErrorUnQualiQty, matEntryName, "",
                     ResManager.loadKDString("不合格数不为0时，基本不合格数不能为0。","IncInspectionBillValidator_7" ,
-                            SYSTEM_TYPE), true);
+                            SYSTEM_TYPE), false);
         }
     }
 

@@ -502,9 +502,8 @@ public class QmcRouteValidator extends AbstractValidator {
             for (int k = 0; k < subEntryCol.size(); k++) {
                 DynamicObject subEntryObj = subEntryCol.get(k);
                 // Each sequence must own at least one operation, matched by the operation's
-                // "parent" field equal to the sequence number. A null processseq would throw here,
-                // because equals is called on it.
-                if (processSeq.equals(subEntryObj.getString("parent"))) {
+                // "parent" field equal to the sequence number.
+                if (Objects.equals(processSeq, subEntryObj.getString("parent"))) {
                     isExist = true;
                     break;
                 }
@@ -593,7 +592,7 @@ public class QmcRouteValidator extends AbstractValidator {
         for (int j = 0; j < entryCol.size(); j++) {
             entryObj = entryCol.get(j);
             // 工序号
-            if (!p.matcher(entryObj.getString("operationno")).find()) {
+            if (isNull(entryObj.getString("operationno")) || !p.matcher(entryObj.getString("operationno")).find()) {
                 addErrorMessage(extendedDataEntity,
                     String.format(ResManager.loadKDString("工序序列“%1$s”下工序“%2$s”工序号不合法，请输入5位以内的正整数。",
                         "QmcRouteValidator_32", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
@@ -908,7 +907,7 @@ public class QmcRouteValidator extends AbstractValidator {
 
                     // An activity marked in the work center with route control "1" needs a base
                     // quantity greater than 0. Activities not listed in the work center have no
-                    // such rule. This message does not set isError.
+                    // such rule.
                     if (queryWorkCenter.containsKey(subEntryObj.getDynamicObject("activity").getPkValue())
                         && queryWorkCenter.get(subEntryObj.getDynamicObject("activity").getPkValue())
                         && !(BigDecimal.ZERO.compareTo(subEntryObj.getBigDecimal("baseqty")) < 0)) {
@@ -916,7 +915,7 @@ public class QmcRouteValidator extends AbstractValidator {
                             String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]工序活动子分录第[%3$s]行基本数量需要大于0。",
                                 "QmcRouteValidator_62", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
                                 entryObj.getString("operationno"), k + 1));
-
+                        isError = true;
                     }
 
                 }

@@ -39,9 +39,13 @@ class QmcRouteValidatorTest {
     void submitChecksHeadSequencesAndOperations() {
         String[] bills = {"number:''", "entryentity:[{processseq:'1',processseqname:'主'},{processseq:'2',processseqname:'副',"
             + "reference:'1',relation:'A',input:'10',output:'20'}],processentry:[" + OP + "," + OP.replace("'1'", "'2'") + "]",
-            "processentry:[" + OP.replace("'10'", "'abc'") + "]", "name:'R'"};
+            "processentry:[" + OP.replace("'10'", "'abc'") + "]", "name:'R'", "entryentity:[{processseqname:'主'}],material:{id:201}",
+            "processentry:[" + OP.replace("operationno:'10',", "") + "],material:{id:202}"};
         assertEquals(Arrays.asList("0 工艺路线编码不能为空。", "1 工序序列分录序列[2],转入工序不能小于转出工序。",
-            "1 工序序列[2]的参照序列[1]中工序[20]不存在，请修改转出工序。", "2 工序序列“1”下工序“abc”工序号不合法，请输入5位以内的正整数。"),
+            "1 工序序列[2]的参照序列[1]中工序[20]不存在，请修改转出工序。", "2 工序序列“1”下工序“abc”工序号不合法，请输入5位以内的正整数。",
+            "4 工序序列分录序列号不能为空。", "4 工序序列分录序列[null],参照不能为空。", "4 工序序列分录序列[null],并行关系不能为空。",
+            "4 工序序列分录序列[null],转入工序不能为空。", "4 工序序列分录序列[null],转出工序不能为空。",
+            "4 工序序列分录序列[null]，至少需要录入一条工序。", "4 工序序列[1]不存在。", "5 工序序列“1”下工序“null”工序号不合法，请输入5位以内的正整数。"),
             submit("submit", "", bills));
         assertEquals(1, result.getSuccessPkIds().size());
         assertEquals(Arrays.asList(), submit("save", "", bills));
