@@ -318,7 +318,7 @@ public class IncInspectionMatSaveOp extends AbstractOperationServicePlugIn {
 		entry.set("re", sampleResModel.getRejQty());
 		entry.set("samplingsize", sampleResModel.getSampleSize());
 		// 如果用户没有手工录入样本数数量，才默认设置上
-		if (changeRinsqty && Boolean.TRUE.equals(!BizChangeWinUtil.isPropChanged(entityState, "rinsqty"))) {
+		if (changeRinsqty && !BizChangeWinUtil.isPropChanged(entityState, "rinsqty")) {
 			DynamicObjectCollection subProjEntrys = entry.getDynamicObjectCollection("inspsubentity");
 			// 表现样值放行数量取最大的那个
 			Optional<BigDecimal> maxProjSampQtyOpt = subProjEntrys.stream().map(o -> {

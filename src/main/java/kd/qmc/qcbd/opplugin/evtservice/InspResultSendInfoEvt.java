@@ -367,12 +367,12 @@ public class InspResultSendInfoEvt implements IEventServicePlugin {
      * entity and operation, in query order.
      */
     private List<AbstractInspResultOperationServicePlugIn> getAbstractInspResultOperationServicePlugIns(String triggerEntitynumber, String operationKey) {
-        List<AbstractInspResultOperationServicePlugIn> plugins = new ArrayList();
+        List<AbstractInspResultOperationServicePlugIn> plugins = new ArrayList<>();
         QFilter qfilters = new QFilter("entitytype", "=", triggerEntitynumber);
         qfilters.and("status", "=", "C");
         qfilters.and("enable", "=", true);
         qfilters.and("entryentity.resopreate", "=", operationKey);
-        qfilters.and("entryentity.resenable", "=", Boolean.valueOf(true));
+        qfilters.and("entryentity.resenable", "=", true);
         String selectFields = StringQMCUtil.getCombStr(",", new String[]{"entryentity.resplugin", "entryentity.resplugindesc"});
         DynamicObjectCollection colls = QueryServiceHelper.query("qcbd_plugin_cfg", selectFields, qfilters.toArray());
         for (DynamicObject coll : colls) {

@@ -45,18 +45,18 @@ public class InSpecApplySaveValidator extends AbstractValidator {
      */
     public void validate() {
         ExtendedDataEntity[] dataEntity = this.getDataEntities();
-        Map<String, Set<Object>> cacheMap = new HashMap(1000);
-        Map<Long, List<Long>> trustOrgMap = new HashMap(10);
-        Map<Long, List<Long>> trustOrgDeptMap = new HashMap(10);
-        Map<Long, List<Long>> orgUserCacheMap = new HashMap(10);
-        Map<Long, List<Long>> applyOrgToDeptMap = new HashMap(10);
+        Map<String, Set<Object>> cacheMap = new HashMap<>(1000);
+        Map<Long, List<Long>> trustOrgMap = new HashMap<>(10);
+        Map<Long, List<Long>> trustOrgDeptMap = new HashMap<>(10);
+        Map<Long, List<Long>> orgUserCacheMap = new HashMap<>(10);
+        Map<Long, List<Long>> applyOrgToDeptMap = new HashMap<>(10);
         OperateOption opt = this.getOption();
         // When this is false, only the bill-number/org check and the joint-inspection warning run.
         // All other org, department, unit and inspector checks are skipped.
         Boolean interFaceCheck = OppUtil.interFaceCheck(opt);
         for (ExtendedDataEntity rowDataEntity : dataEntity) {
             DynamicObject billObj = rowDataEntity.getDataEntity();
-            List<String> errMsgs = new ArrayList(10);
+            List<String> errMsgs = new ArrayList<>(10);
             this.setValidOrgAndBillNoMsg(billObj, errMsgs);
             if (interFaceCheck) {
                 this.setValidInspecOrgMsg(billObj, errMsgs, trustOrgMap);
@@ -81,13 +81,13 @@ public class InSpecApplySaveValidator extends AbstractValidator {
     private List<String> validBillEntry(DynamicObject dynamicObject, Map<String, Set<Object>> cacheMap,
                                         Map<Long, List<Long>> orgUserCacheMap, Map<Long, List<Long>> trustOrgDeptMap) {
         DynamicObjectCollection entryObjs = dynamicObject.getDynamicObjectCollection("materialentry");
-        List<String> errMsgs = new ArrayList(10);
+        List<String> errMsgs = new ArrayList<>(10);
         // Both sets come from the shared cacheMap, so ids added for one bill are kept and cleared
         // together with all other bills at the end of validate.
         Set<Object> bdMultiMeasureUnitCacheSet = PageCacheQmcUtil.setIniObjCache(cacheMap,"bd_multimeasureunit");
         Set<Object> bosOrgStructure = PageCacheQmcUtil.setIniObjCache(cacheMap, "bos_org_structure");
         for (int i = 0; i < entryObjs.size(); ++i) {
-            DynamicObject entryObj = (DynamicObject) entryObjs.get(i);
+            DynamicObject entryObj = entryObjs.get(i);
             // The row index is passed so the message can name the row. Index 0 is reported as row
             // 1.
             String errMsg = this.getValidUnitMsg(i, entryObj, bdMultiMeasureUnitCacheSet);
@@ -173,17 +173,17 @@ public class InSpecApplySaveValidator extends AbstractValidator {
     private void setValidInspecOrgMsg(DynamicObject dynamicObject, List<String> errMsgs,
                                           Map<Long, List<Long>> trustOrgMap) {
         String errMsg = "";
-        DynamicObject org = (DynamicObject)DynamicObjDataUtil.getDynamicObjectDynamicObjectData(dynamicObject, "org");
-        DynamicObject inspecorg = (DynamicObject)DynamicObjDataUtil.getDynamicObjectDynamicObjectData(dynamicObject, "inspecorg");
+        DynamicObject org = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(dynamicObject, "org");
+        DynamicObject inspecorg = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(dynamicObject, "inspecorg");
         if (inspecorg != null && org != null) {
             Long orgID = (Long)DynamicObjDataUtil.getDynamicObjectPK(org);
-            List<Long> deftoOrgs = (List)trustOrgMap.get(orgID);
+            List<Long> deftoOrgs = trustOrgMap.get(orgID);
             // A null result is stored as an empty list, so the same org is not looked up again
             // within this batch.
             if (deftoOrgs == null) {
                 deftoOrgs = OrgUnitServiceHelper.getAllToOrg("", "06", orgID, true);
                 if (deftoOrgs ==null) {
-                    deftoOrgs = new ArrayList(10);
+                    deftoOrgs = new ArrayList<>(10);
                 }
                 trustOrgMap.put(orgID, deftoOrgs);
             }
@@ -205,18 +205,18 @@ public class InSpecApplySaveValidator extends AbstractValidator {
     private void setValidInspecOrgDeptMsg(DynamicObject dynamicObject,DynamicObject entryObj,
                                         List<String> errMsgs, Map<Long, List<Long>> trustOrgDepMap) {
         String errMsg = "";
-        DynamicObject inspedept = (DynamicObject)DynamicObjDataUtil.getDynamicObjectDynamicObjectData(entryObj, "inspedeptid");
-        DynamicObject inspecorg = (DynamicObject)DynamicObjDataUtil.getDynamicObjectDynamicObjectData(dynamicObject, "inspecorg");
+        DynamicObject inspedept = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(entryObj, "inspedeptid");
+        DynamicObject inspecorg = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(dynamicObject, "inspecorg");
 
         if (inspecorg != null && inspedept != null) {
             Long inspecorgId = (Long)DynamicObjDataUtil.getDynamicObjectPK(inspecorg);
             Long inspedeptId = (Long)DynamicObjDataUtil.getDynamicObjectPK(inspedept);
-            List<Long> deptids = (List)trustOrgDepMap.get(inspecorgId);
+            List<Long> deptids = trustOrgDepMap.get(inspecorgId);
             if (deptids == null) {
                 deptids = OrgUnitServiceHelper.getAllToOrg(OrgViewTypeEnum.IS_ORGUNIT.getViewType(),
                         OrgViewTypeEnum.IS_ADMINISTRATIVE.getViewType(), inspecorgId, false);
                 if (deptids ==null) {
-                    deptids = new ArrayList(10);
+                    deptids = new ArrayList<>(10);
                 }
                 trustOrgDepMap.put(inspecorgId, deptids);
             }
@@ -238,8 +238,8 @@ public class InSpecApplySaveValidator extends AbstractValidator {
     private void setValidAvailable(DynamicObject dynamicObject,DynamicObject entryObj,
                                         List<String> errMsgs, Set<Object> bosOrgStructure,Map<Long, List<Long>> orgUserCacheMap) {
         String errMsg = "";
-        DynamicObject inspectoridObj = (DynamicObject)DynamicObjDataUtil.getDynamicObjectDynamicObjectData(entryObj, "inspectorid");
-        DynamicObject inspedept = (DynamicObject)DynamicObjDataUtil.getDynamicObjectDynamicObjectData(entryObj, "inspedeptid");
+        DynamicObject inspectoridObj = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(entryObj, "inspectorid");
+        DynamicObject inspedept = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(entryObj, "inspedeptid");
         if (inspedept != null) {
             Long inspedeptId = (Long)DynamicObjDataUtil.getDynamicObjectPK(inspedept);
             // A non-null result means the department is frozen. Its structure id is added to the
@@ -251,7 +251,7 @@ public class InSpecApplySaveValidator extends AbstractValidator {
                 errMsgs.add(errMsg);
             }
         }
-        DynamicObject inspecorg = (DynamicObject)DynamicObjDataUtil.getDynamicObjectDynamicObjectData(dynamicObject, "inspecorg");
+        DynamicObject inspecorg = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(dynamicObject, "inspecorg");
         if (inspecorg != null && inspectoridObj != null) {
             Long inspecorgID = (Long)DynamicObjDataUtil.getDynamicObjectPK(inspecorg);
             List<Long> qualityOrgUserByOrgid = UserUtil.getQualityOrgUserByOrgid(inspecorgID,orgUserCacheMap);
@@ -290,12 +290,12 @@ public class InSpecApplySaveValidator extends AbstractValidator {
 
         if (org !=null && qualityorg != null) {
             Long orgId = (Long)DynamicObjDataUtil.getDynamicObjectPK(org);
-            List<Long> deptids = (List)applyOrgToDeptMap.get(orgId);
+            List<Long> deptids = applyOrgToDeptMap.get(orgId);
             if (deptids==null) {
                 deptids = OrgUnitServiceHelper.getAllToOrg(OrgViewTypeEnum.IS_ORGUNIT.getViewType(),
                         OrgViewTypeEnum.IS_ADMINISTRATIVE.getViewType(), orgId, false);
                 if(deptids ==null) {
-                    deptids = new ArrayList(10);
+                    deptids = new ArrayList<>(10);
                 }
                 applyOrgToDeptMap.put(orgId,deptids);
             }

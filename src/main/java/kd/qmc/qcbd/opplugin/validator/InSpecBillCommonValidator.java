@@ -43,13 +43,13 @@ public class InSpecBillCommonValidator extends AbstractValidator {
     }
 
     private Set<Long> getPushedBillId() {
-        List<Long> idList = (List)Arrays.stream(this.dataEntities).map((x) -> {
+        List<Long> idList = Arrays.stream(this.dataEntities).map((x) -> {
             return x.getDataEntity().getLong("id");
         }).collect(Collectors.toList());
         // The entity name is read from the first data entity and used for the whole batch.
         String entity = this.dataEntities[0].getDataEntity().getDynamicObjectType().getName();
-        Map<Long, List<BFRow>> dirtTargetBills = BFTrackerServiceHelper.findDirtTargetBills(entity, (Long[])idList.toArray(new Long[idList.size()]));
-        Set<Long> ignoreTableIdSet = new HashSet(16);
+        Map<Long, List<BFRow>> dirtTargetBills = BFTrackerServiceHelper.findDirtTargetBills(entity, idList.toArray(new Long[idList.size()]));
+        Set<Long> ignoreTableIdSet = new HashSet<>(16);
         // The system parameter may name a target entity whose downstream bills do not block
         // unaudit.
         String targetEntityId = ParameterUtil.getQmcSystemProp("ignoreTargetEntitys", entity);
@@ -63,11 +63,11 @@ public class InSpecBillCommonValidator extends AbstractValidator {
         if ("true".equals(inspResultExcute)) {
             MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(entity);
             String appId = mainEntityType.getAppId();
-            String inspResultEntity = (String)InspResultConst.getInspresultAppMap().get(appId);
+            String inspResultEntity = InspResultConst.getInspresultAppMap().get(appId);
             this.addIgnoreTableId(ignoreTableIdSet, inspResultEntity);
         }
 
-        Set<Long> pushedBillSet = new HashSet(16);
+        Set<Long> pushedBillSet = new HashSet<>(16);
         dirtTargetBills.forEach((key, value) -> {
             // A bill counts as pushed if at least one downstream row belongs to a table not in the
             // ignore set.

@@ -138,7 +138,7 @@ public class IncInspectionBillValidator extends AbstractValidator {
                 DynamicObjectCollection inspSubEntry = matRow.getDynamicObjectCollection(INSPSUBENTITY);
                 int size = inspSubEntry.size();
                 for(int i = 0; i < size; i++){
-                    DynamicObject inspRow = (DynamicObject) inspSubEntry.get(i);
+                    DynamicObject inspRow = inspSubEntry.get(i);
                     //联合检验状态
                     String joinInspectStatus = inspRow.getString("joininspectstatus");
                     //是否联合检验

@@ -941,7 +941,7 @@ public class QmcRouteValidator extends AbstractValidator {
                 "id,processactivetable.processnumber processnumber,processactivetable.processroutecontrol processroutecontrol",
                 new QFilter[] {new QFilter("id", "=", dynamicObject.getPkValue())});
             for (int i = 0; i < col.size(); i++) {
-                DynamicObject entry = (DynamicObject) col.get(i);
+                DynamicObject entry = col.get(i);
                 if (null != entry.get("processnumber") && 0 != entry.getLong("processnumber")) {
                     map.put(entry.getLong("processnumber"), "1".equals(entry.getString("processroutecontrol")));
                 }

@@ -88,7 +88,7 @@ public class SuspiciousSubmitValidator extends AbstractValidator {
         DynamicObjectCollection objectCollection = dynamicObject.getDynamicObjectCollection(ENTRYENTITY);
 
         for (int i = 0; i < objectCollection.size(); i++) {
-            DynamicObject currObj = (DynamicObject)objectCollection.get(i);
+            DynamicObject currObj = objectCollection.get(i);
             // The stored-record key takes createorg.id from the query row; here it is prepended
             // separately, giving the same org-then-entry layout.
             String currStr = DynamicObjUtil.getOnlyObjStr(currObj, checkList);
