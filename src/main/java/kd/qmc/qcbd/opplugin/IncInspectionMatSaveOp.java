@@ -514,7 +514,7 @@ public class IncInspectionMatSaveOp extends AbstractOperationServicePlugIn {
 					subEntryObj.set("projckval", 0);
 					subEntryObj.set("choosesampqty", 0);
 					subEntryObj.set("projckvalstr", ResManager.loadKDString("实测值(0/0)", "IncInspectionMatSaveOp_0",
-							"qmc-qcbd-opplugin", new Object[0]));
+							"qmc-qcbd-opplugin"));
 				}
 				int subEntrySize = subEntrys.size();
 				// Each sample row's text counts checked values against the number of item rows, so
@@ -525,7 +525,7 @@ public class IncInspectionMatSaveOp extends AbstractOperationServicePlugIn {
 					subSamp.set("sampckval", 0);
 					subSamp.set("sampckvalstr",
 							String.format(ResManager.loadKDString("实测值(0/%s)", "IncInspectionMatSaveOp_1",
-									"qmc-qcbd-opplugin", new Object[0]), subEntrySize));
+									"qmc-qcbd-opplugin"), subEntrySize));
 				}
 			}
 		}

@@ -18,7 +18,7 @@ public class ErrorMsgUtil {
      * "实体第n行：信息".
      */
     public static String getErrMsg(String entity, int row, String msg) {
-        return String.format(ResManager.loadKDString("%s第%s行：%s", "ErrorMsgUtil_0", SYSTEM_TYPE, new Object[0]),
+        return String.format(ResManager.loadKDString("%s第%s行：%s", "ErrorMsgUtil_0", SYSTEM_TYPE),
                 entity, row, msg);
     }
 
@@ -29,7 +29,7 @@ public class ErrorMsgUtil {
         if (StringUtils.isBlank(subEntity)) {
             return getErrMsg(entity, row, msg);
         }
-        return String.format(ResManager.loadKDString("%s第%s行%s第%s行：%s", "ErrorMsgUtil_1", SYSTEM_TYPE,
-                new Object[0]), entity, row, subEntity, subRow, msg);
+        return String.format(ResManager.loadKDString("%s第%s行%s第%s行：%s", "ErrorMsgUtil_1", SYSTEM_TYPE),
+                entity, row, subEntity, subRow, msg);
     }
 }

@@ -310,14 +310,14 @@ public class InspResultSendInfoEvt implements IEventServicePlugin {
                 // A cancel request from any plugin aborts the whole run, and the catch below wraps
                 // it in a plugin execution error.
                 if (beginArgs.isCancelOperation()) {
-                    throw new KDBizException(ResManager.loadKDString("开始检查资源操作事务参数，取消操作。", "InspResultEventClient_0", "qmc-qcbd-business-commonmodel", new Object[0]));
+                    throw new KDBizException(ResManager.loadKDString("开始检查资源操作事务参数，取消操作。", "InspResultEventClient_0", "qmc-qcbd-business-commonmodel"));
                 }
                 EndInspResOperationTransactionArgs endArgs = new EndInspResOperationTransactionArgs(operationKey);
                 plugin.endOperationTransaction(endArgs);
             }
         } catch (Exception ex) {
             logger.error(ex);
-            throw new KDBizException(ex, new ErrorCode("trigger_handleEvent", ResManager.loadKDString("检验结果插件执行异常。", "InspResultEventClient_1", "qmc-qcbd-business-commonmodel", new Object[0])), new Object[]{ExceptionUtils.getExceptionStackTraceMessage(ex)});
+            throw new KDBizException(ex, new ErrorCode("trigger_handleEvent", ResManager.loadKDString("检验结果插件执行异常。", "InspResultEventClient_1", "qmc-qcbd-business-commonmodel")), new Object[]{ExceptionUtils.getExceptionStackTraceMessage(ex)});
         }
         // The after hooks run only when every begin and end hook succeeded, and they are outside
         // the try, so their exceptions propagate unwrapped.
@@ -383,7 +383,7 @@ public class InspResultSendInfoEvt implements IEventServicePlugin {
             } else {
                 // A configured class that is not an inspection result plugin fails the whole load
                 // rather than being skipped.
-                throw new KDBizException(String.format(ResManager.loadKDString("插件反射异常：%s", "InspResultEventClient_2", "qmc-qcbd-business-commonmodel", new Object[0]), className));
+                throw new KDBizException(String.format(ResManager.loadKDString("插件反射异常：%s", "InspResultEventClient_2", "qmc-qcbd-business-commonmodel"), className));
             }
         }
         return plugins;

@@ -127,8 +127,8 @@ public class InSpecApplySaveValidator extends AbstractValidator {
             // The base unit is always allowed, even if it has no multi-measure-unit row.
             unitIds.add(baseunitObj.getLong("id"));
             if (!unitIds.contains(unitObj.getLong("id"))) {
-                errMsg = ErrorMsgUtil.getErrMsg(ResManager.loadKDString("物料信息", "InSpecApplySaveValidator_0", SYSTEM_TYPE, new Object[0]), i + 1,
-                        ResManager.loadKDString("物料无法选择该单位。", "InSpecApplySaveValidator_1", SYSTEM_TYPE, new Object[0]));
+                errMsg = ErrorMsgUtil.getErrMsg(ResManager.loadKDString("物料信息", "InSpecApplySaveValidator_0", SYSTEM_TYPE), i + 1,
+                        ResManager.loadKDString("物料无法选择该单位。", "InSpecApplySaveValidator_1", SYSTEM_TYPE));
             }
         }
         return errMsg;
@@ -143,7 +143,7 @@ public class InSpecApplySaveValidator extends AbstractValidator {
         DynamicObject org = dynamicObject.getDynamicObject("org");
         String errMsg = "";
         if (null == org) {
-            errMsg = ResManager.loadKDString("申请组织不能为空。", "InSpecApplySaveValidator_2", SYSTEM_TYPE, new Object[0]);
+            errMsg = ResManager.loadKDString("申请组织不能为空。", "InSpecApplySaveValidator_2", SYSTEM_TYPE);
             errMsgs.add(errMsg);
             return;
         }
@@ -156,7 +156,7 @@ public class InSpecApplySaveValidator extends AbstractValidator {
         // as a duplicate.
         for (DynamicObject dynamic : query) {
             if (!pkVal.equals(dynamic.getLong("id"))) {
-                errMsg = ResManager.loadKDString("单据编号和申请组织已存在，请修改其中一项。", "InSpecApplySaveValidator_3", SYSTEM_TYPE, new Object[0]);
+                errMsg = ResManager.loadKDString("单据编号和申请组织已存在，请修改其中一项。", "InSpecApplySaveValidator_3", SYSTEM_TYPE);
                 break;
             }
         }
@@ -189,7 +189,7 @@ public class InSpecApplySaveValidator extends AbstractValidator {
             }
             // An empty delegation list means no restriction. Any inspection org passes.
             if(!deftoOrgs.isEmpty() && !deftoOrgs.contains(Long.parseLong(inspecorg.getPkValue().toString()))){
-                errMsg = ResManager.loadKDString("申请组织无法指定此质检组织。", "InSpecApplySaveValidator_4", SYSTEM_TYPE, new Object[0]);
+                errMsg = ResManager.loadKDString("申请组织无法指定此质检组织。", "InSpecApplySaveValidator_4", SYSTEM_TYPE);
             }
             if (errMsg.length() > 0) {
                 errMsgs.add(errMsg);
@@ -222,7 +222,7 @@ public class InSpecApplySaveValidator extends AbstractValidator {
             }
             // As with the org check, an empty department list accepts any department.
             if(!deptids.isEmpty() && !deptids.contains(inspedeptId)){
-                errMsg = ResManager.loadKDString("质检部门不是质检组织所委托的行政组织。", "InSpecApplySaveValidator_5", SYSTEM_TYPE, new Object[0]);
+                errMsg = ResManager.loadKDString("质检部门不是质检组织所委托的行政组织。", "InSpecApplySaveValidator_5", SYSTEM_TYPE);
             }
             if (errMsg.length() > 0) {
                 errMsgs.add(errMsg);
@@ -247,7 +247,7 @@ public class InSpecApplySaveValidator extends AbstractValidator {
             Object strcutID = OrgUnitUtil.unitOrgIsFreeze(inspedeptId);
             if (strcutID!=null){
                 bosOrgStructure.add(strcutID);
-                errMsg = ResManager.loadKDString("质检部门不可用。", "InSpecApplySaveValidator_6", SYSTEM_TYPE, new Object[0]);
+                errMsg = ResManager.loadKDString("质检部门不可用。", "InSpecApplySaveValidator_6", SYSTEM_TYPE);
                 errMsgs.add(errMsg);
             }
         }
@@ -258,7 +258,7 @@ public class InSpecApplySaveValidator extends AbstractValidator {
             Long inspectorId = (Long)DynamicObjDataUtil.getDynamicObjectPK(inspectoridObj);
             // Unlike the department checks, an empty user list here rejects every inspector.
             if(!qualityOrgUserByOrgid.contains(inspectorId)){
-                errMsg = ResManager.loadKDString("质检员不在质检业务组内。", "InSpecApplySaveValidator_7", SYSTEM_TYPE, new Object[0]);
+                errMsg = ResManager.loadKDString("质检员不在质检业务组内。", "InSpecApplySaveValidator_7", SYSTEM_TYPE);
                 errMsgs.add(errMsg);
             }
         }
@@ -283,7 +283,7 @@ public class InSpecApplySaveValidator extends AbstractValidator {
             Object strcutID = OrgUnitUtil.unitOrgIsFreeze(qualityorgId);
             if (strcutID!=null){
                 bosOrgStructure.add(strcutID);
-                errMsg = ResManager.loadKDString("申请部门不可用。", "InSpecApplySaveValidator_8", SYSTEM_TYPE, new Object[0]);
+                errMsg = ResManager.loadKDString("申请部门不可用。", "InSpecApplySaveValidator_8", SYSTEM_TYPE);
                 errMsgs.add(errMsg);
             }
         }
@@ -302,7 +302,7 @@ public class InSpecApplySaveValidator extends AbstractValidator {
             // An empty unit list for the org accepts any department.
             if(!deptids.isEmpty() && !deptids.contains(qualityorgId)){
                 errMsg = ResManager.loadKDString("申请部门不是申请组织所委托的行政组织。",
-                        "InSpecApplySaveValidator_9", SYSTEM_TYPE, new Object[0]);
+                        "InSpecApplySaveValidator_9", SYSTEM_TYPE);
                 errMsgs.add(errMsg);
             }
         }
@@ -338,7 +338,7 @@ public class InSpecApplySaveValidator extends AbstractValidator {
         if (billObj.getBoolean("joininspectflag") && !hasJoinProj &&
                 StringUtils.equals("submit",getOperateKey()) && isNeedTips) {
             addWarningMessage(rowDataEntity, ResManager.loadKDString("联合检验已启用，但未设置联合检验项，是否继续？",
-                    "InSpecApplySaveValidator_10", SYSTEM_TYPE, new Object[0]));
+                    "InSpecApplySaveValidator_10", SYSTEM_TYPE));
         }
     }
 

@@ -35,7 +35,7 @@ public class InSpecBillCommonValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             Long id = dataEntity.getDataEntity().getLong("id");
             if (pushedBillIds.contains(id)) {
-                String pushMsg = ResManager.loadKDString("下游单据存在，无法反审核。", "InSpecBillCommonValidator_0", "qmc-qcbd-opplugin", new Object[0]);
+                String pushMsg = ResManager.loadKDString("下游单据存在，无法反审核。", "InSpecBillCommonValidator_0", "qmc-qcbd-opplugin");
                 this.addMessage(dataEntity, pushMsg, ErrorLevel.FatalError);
             }
         }

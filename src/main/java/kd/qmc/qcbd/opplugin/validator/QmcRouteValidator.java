@@ -97,19 +97,19 @@ public class QmcRouteValidator extends AbstractValidator {
         // the return, a missing org would throw instead of reporting an error.
         if (isNull(obj.getDynamicObject("createorg"))) {
             addErrorMessage(entity, String.format(ResManager.loadKDString("创建组织不能为空。", "QmcRouteValidator_0",
-                SYSTEM_TYPE, new Object[0])));
+                SYSTEM_TYPE)));
             isError = true;
             return isError;
         }
 
         if (isNull(obj.getString("number"))) {
             addErrorMessage(entity, String.format(ResManager.loadKDString("工艺路线编码不能为空。", "QmcRouteValidator_2",
-                SYSTEM_TYPE, new Object[0])));
+                SYSTEM_TYPE)));
             isError = true;
         }
         if (isNull(obj.getString("name"))) {
             addErrorMessage(entity, String.format(ResManager.loadKDString("工艺路线名称不能为空。", "QmcRouteValidator_3",
-                SYSTEM_TYPE, new Object[0])));
+                SYSTEM_TYPE)));
             isError = true;
         }
         // For type "A" a missing material returns immediately, because the duplicate logic below
@@ -118,26 +118,26 @@ public class QmcRouteValidator extends AbstractValidator {
 
             if (isNull(obj.getDynamicObject("material"))) {
                 addErrorMessage(entity, String.format(ResManager.loadKDString("物料不能为空。", "QmcRouteValidator_4",
-                    SYSTEM_TYPE, new Object[0])));
+                    SYSTEM_TYPE)));
                 isError = true;
                 return isError;
             }
         } else if ("B".equals(obj.getString("processtype"))) {// 物料组
             if (isNull(obj.getDynamicObject("unit"))) {
                 addErrorMessage(entity, String.format(ResManager.loadKDString("默认计量单位不能为空。", "QmcRouteValidator_5",
-                    SYSTEM_TYPE, new Object[0])));
+                    SYSTEM_TYPE)));
                 isError = true;
             }
             if (isNull(obj.getDynamicObject("materialgroup"))) {
                 addErrorMessage(entity, String.format(ResManager.loadKDString("物料控制组不能为空。", "QmcRouteValidator_6",
-                    SYSTEM_TYPE, new Object[0])));
+                    SYSTEM_TYPE)));
                 isError = true;
                 return isError;
             }
         } else if ("C".equals(obj.getString("processtype"))) {// 通用
             if (isNull(obj.getDynamicObject("unit"))) {
                 addErrorMessage(entity, String.format(ResManager.loadKDString("默认计量单位不能为空。", "QmcRouteValidator_5",
-                    SYSTEM_TYPE, new Object[0])));
+                    SYSTEM_TYPE)));
                 isError = true;
             }
         }
@@ -171,7 +171,7 @@ public class QmcRouteValidator extends AbstractValidator {
 
                 if (QueryServiceHelper.exists(obj.getDataEntityType().getName(), new QFilter[] {filter})) {
                     addErrorMessage(entity, String.format(ResManager.loadKDString("工艺类型“物料”已存在相同物料、辅助属性、版本号的主工艺路线。",
-                        "QmcRouteValidator_7", SYSTEM_TYPE, new Object[0])));
+                        "QmcRouteValidator_7", SYSTEM_TYPE)));
                     isError = true;
                 } else {// 本次的数据已存在
                     str.append(obj.getDynamicObject("createorg").getPkValue().toString());
@@ -183,7 +183,7 @@ public class QmcRouteValidator extends AbstractValidator {
                     if (aMainSet.contains(str.toString())) {
                         addErrorMessage(entity,
                             ResManager.loadKDString("工艺类型“物料”本次已存在相同物料、辅助属性、版本号的主工艺路线。", "QmcRouteValidator_8",
-                                SYSTEM_TYPE, new Object[0]));
+                                SYSTEM_TYPE));
                         isError = true;
                     }
                 }
@@ -193,7 +193,7 @@ public class QmcRouteValidator extends AbstractValidator {
                 // 处理相同物料组、版本号下提示
                 if (QueryServiceHelper.exists(obj.getDataEntityType().getName(), new QFilter[] {filter})) {
                     addErrorMessage(entity, String.format(ResManager.loadKDString("工艺类型“物料组”已存在相同物料控制组、版本的主工艺路线。",
-                        "QmcRouteValidator_9", SYSTEM_TYPE, new Object[0])));
+                        "QmcRouteValidator_9", SYSTEM_TYPE)));
                     isError = true;
                 } else {// 本次的数据已存在
                     str.append(obj.getDynamicObject("createorg").getPkValue().toString());
@@ -202,7 +202,7 @@ public class QmcRouteValidator extends AbstractValidator {
                     str.append(obj.getDynamicObject("materialgroup").getPkValue().toString());
                     if (bMainSet.contains(str.toString())) {
                         addErrorMessage(entity, ResManager.loadKDString("工艺类型“物料组”本次已存在相同物料控制组、版本的主工艺路线。",
-                            "QmcRouteValidator_10", SYSTEM_TYPE, new Object[0]));
+                            "QmcRouteValidator_10", SYSTEM_TYPE));
                         isError = true;
                     }
                 }
@@ -216,7 +216,7 @@ public class QmcRouteValidator extends AbstractValidator {
                     filter.and(new QFilter("processtype", "=", "C"));
                     if (QueryServiceHelper.exists(obj.getDataEntityType().getName(), new QFilter[] {filter})) {
                         addErrorMessage(entity, String.format(ResManager.loadKDString("工艺类型“通用”当前工艺路线分组下已存在主工艺路线。",
-                            "QmcRouteValidator_11", SYSTEM_TYPE, new Object[0])));
+                            "QmcRouteValidator_11", SYSTEM_TYPE)));
                         isError = true;
                     } else {
                         // 本次的数据已存在
@@ -227,7 +227,7 @@ public class QmcRouteValidator extends AbstractValidator {
                         str.append("0");
                         if (cMainSet.contains(str.toString())) {
                             addErrorMessage(entity, ResManager.loadKDString("工艺类型“物料组”本次已存在相同物料控制组、版本的主工艺路线。",
-                                "QmcRouteValidator_10", SYSTEM_TYPE, new Object[0]));
+                                "QmcRouteValidator_10", SYSTEM_TYPE));
                             isError = true;
                         }
                     }
@@ -236,7 +236,7 @@ public class QmcRouteValidator extends AbstractValidator {
                     filter.and(new QFilter("processtype", "=", "C"));
                     if (QueryServiceHelper.exists(obj.getDataEntityType().getName(), new QFilter[] {filter})) {
                         addErrorMessage(entity, String.format(ResManager.loadKDString("工艺类型“通用”当前工艺路线分组下已存在主工艺路线。",
-                            "QmcRouteValidator_11", SYSTEM_TYPE, new Object[0])));
+                            "QmcRouteValidator_11", SYSTEM_TYPE)));
                         isError = true;
                     } else {
                         // 本次的数据已存在
@@ -247,7 +247,7 @@ public class QmcRouteValidator extends AbstractValidator {
                         str.append(obj.getDynamicObject("group").getPkValue().toString());
                         if (cMainSet.contains(str.toString())) {
                             addErrorMessage(entity, ResManager.loadKDString("工艺类型“物料组”本次已存在相同物料控制组、版本的主工艺路线。",
-                                "QmcRouteValidator_10", SYSTEM_TYPE, new Object[0]));
+                                "QmcRouteValidator_10", SYSTEM_TYPE));
                             isError = true;
                         }
                     }
@@ -260,8 +260,7 @@ public class QmcRouteValidator extends AbstractValidator {
             // A substitute route must have a substitute number, because every substitute key and
             // query below uses its pk.
             if (isNull(obj.getDynamicObject("routereplace"))) {
-                addErrorMessage(entity, ResManager.loadKDString("非主工艺路线,替代号不能为空。", "QmcRouteValidator_12", SYSTEM_TYPE,
-                    new Object[0]));
+                addErrorMessage(entity, ResManager.loadKDString("非主工艺路线,替代号不能为空。", "QmcRouteValidator_12", SYSTEM_TYPE));
                 isError = true;
                 return isError;
             }
@@ -299,13 +298,13 @@ public class QmcRouteValidator extends AbstractValidator {
                 if (aReplaceSet.contains(str.toString())) {// 本次的数据已存在
                     addErrorMessage(entity,
                         ResManager.loadKDString("工艺类型“物料”本次已存在相同物料、辅助属性、替代号、版本号的替代工艺路线。", "QmcRouteValidator_14",
-                            SYSTEM_TYPE, new Object[0]));
+                            SYSTEM_TYPE));
                     isError = true;
                 } else if (QueryServiceHelper.exists(obj.getDataEntityType().getName(),
                     new QFilter[] {filter, replaceQFilter, notMainFilter})) {
                     addErrorMessage(entity,
                         ResManager.loadKDString("工艺类型“物料”已存在相同物料、辅助属性、替代号、版本号的替代工艺路线。", "QmcRouteValidator_15",
-                            SYSTEM_TYPE, new Object[0]));
+                            SYSTEM_TYPE));
                     isError = true;
                 }
             } else if ("B".equals(obj.getString("processtype"))) {
@@ -326,12 +325,12 @@ public class QmcRouteValidator extends AbstractValidator {
                     // 本次的数据已存在
                     addErrorMessage(entity,
                         ResManager.loadKDString("工艺类型“物料组”本次已存在相同物料控制组、版本的替代工艺路线。", "QmcRouteValidator_16",
-                            SYSTEM_TYPE, new Object[0]));
+                            SYSTEM_TYPE));
                     isError = true;
                 } else if (QueryServiceHelper.exists(obj.getDataEntityType().getName(),
                     new QFilter[] {filter, replaceQFilter, notMainFilter})) {
                     addErrorMessage(entity, ResManager.loadKDString("工艺类型“物料组”已存在相同物料控制组、版本的替代工艺路线。",
-                        "QmcRouteValidator_17", SYSTEM_TYPE, new Object[0]));
+                        "QmcRouteValidator_17", SYSTEM_TYPE));
                     isError = true;
                 }
 
@@ -352,12 +351,12 @@ public class QmcRouteValidator extends AbstractValidator {
                     if (cReplaceSet.contains(str.toString())) {
                         // 本次的数据已存在
                         addErrorMessage(entity, ResManager.loadKDString("工艺类型“通用”当前工艺路线分组下本次已存在替代工艺路线。",
-                            "QmcRouteValidator_18", SYSTEM_TYPE, new Object[0]));
+                            "QmcRouteValidator_18", SYSTEM_TYPE));
                         isError = true;
                     } else if (QueryServiceHelper.exists(obj.getDataEntityType().getName(),
                         new QFilter[] {filter, replaceQFilter, notMainFilter})) {
                         addErrorMessage(entity, ResManager.loadKDString("工艺类型“通用”当前工艺路线分组下已存在替代工艺路线。",
-                            "QmcRouteValidator_19", SYSTEM_TYPE, new Object[0]));
+                            "QmcRouteValidator_19", SYSTEM_TYPE));
                         isError = true;
                     }
 
@@ -377,12 +376,12 @@ public class QmcRouteValidator extends AbstractValidator {
                     if (cReplaceSet.contains(str.toString())) {
                         // 本次的数据已存在
                         addErrorMessage(entity, ResManager.loadKDString("工艺类型“通用”当前工艺路线分组下本次已存在替代工艺路线。",
-                            "QmcRouteValidator_18", SYSTEM_TYPE, new Object[0]));
+                            "QmcRouteValidator_18", SYSTEM_TYPE));
                         isError = true;
                     } else if (QueryServiceHelper.exists(obj.getDataEntityType().getName(),
                         new QFilter[] {filter, replaceQFilter, notMainFilter})) {
                         addErrorMessage(entity, ResManager.loadKDString("工艺类型“通用”当前工艺路线分组下已存在替代工艺路线。",
-                            "QmcRouteValidator_19", SYSTEM_TYPE, new Object[0]));
+                            "QmcRouteValidator_19", SYSTEM_TYPE));
                         isError = true;
                     }
 
@@ -407,7 +406,7 @@ public class QmcRouteValidator extends AbstractValidator {
         DynamicObjectCollection processEntrys = dynamicObjectEntity.getDynamicObjectCollection("entryentity");
         if (processEntrys.isEmpty()) {
             addErrorMessage(extendedDataEntity,
-                String.format(ResManager.loadKDString("工序序列不能为空。", "QmcRouteValidator_20", SYSTEM_TYPE, new Object[0])));
+                String.format(ResManager.loadKDString("工序序列不能为空。", "QmcRouteValidator_20", SYSTEM_TYPE)));
             isError = true;
         }
 
@@ -416,14 +415,13 @@ public class QmcRouteValidator extends AbstractValidator {
             entryObj = processEntrys.get(j);
             if (isNull(entryObj.getString("processseq"))) {
                 addErrorMessage(extendedDataEntity, String.format(
-                    ResManager.loadKDString("工序序列分录序列号不能为空。", "QmcRouteValidator_21", SYSTEM_TYPE, new Object[0])));
+                    ResManager.loadKDString("工序序列分录序列号不能为空。", "QmcRouteValidator_21", SYSTEM_TYPE)));
                 isError = true;
             }
             if (isNull(entryObj.getString("processseqname"))) {
                 addErrorMessage(extendedDataEntity,
                     String.format(
-                        ResManager.loadKDString("工序序列分录序列[%s],序列名称不能为空。", "QmcRouteValidator_22", SYSTEM_TYPE,
-                            new Object[0]),
+                        ResManager.loadKDString("工序序列分录序列[%s],序列名称不能为空。", "QmcRouteValidator_22", SYSTEM_TYPE),
                         entryObj.getString("processseq")));
                 isError = true;
             }
@@ -435,8 +433,7 @@ public class QmcRouteValidator extends AbstractValidator {
                 if (isNull(entryObj.getString("reference"))) {
                     addErrorMessage(extendedDataEntity,
                         String.format(
-                            ResManager.loadKDString("工序序列分录序列[%s],参照不能为空。", "QmcRouteValidator_23", SYSTEM_TYPE,
-                                new Object[0]),
+                            ResManager.loadKDString("工序序列分录序列[%s],参照不能为空。", "QmcRouteValidator_23", SYSTEM_TYPE),
                             entryObj.getString("processseq")));
                     isError = true;
                 } else {
@@ -444,7 +441,7 @@ public class QmcRouteValidator extends AbstractValidator {
                         addErrorMessage(extendedDataEntity,
                             String.format(
                                 ResManager.loadKDString("工序序列分录序列[%s],参照不能为自身序列。", "QmcRouteValidator_24",
-                                    SYSTEM_TYPE, new Object[0]),
+                                    SYSTEM_TYPE),
                                 entryObj.getString("processseq")));
                         isError = true;
                     }
@@ -453,8 +450,7 @@ public class QmcRouteValidator extends AbstractValidator {
                 if (isNull(entryObj.getString("relation"))) {
                     addErrorMessage(extendedDataEntity,
                         String.format(
-                            ResManager.loadKDString("工序序列分录序列[%s],并行关系不能为空。", "QmcRouteValidator_25", SYSTEM_TYPE,
-                                new Object[0]),
+                            ResManager.loadKDString("工序序列分录序列[%s],并行关系不能为空。", "QmcRouteValidator_25", SYSTEM_TYPE),
                             entryObj.getString("processseq")));
                     isError = true;
                 }
@@ -469,7 +465,7 @@ public class QmcRouteValidator extends AbstractValidator {
                         addErrorMessage(extendedDataEntity,
                             String.format(
                                 ResManager.loadKDString("工序序列分录序列[%s],转入工序不能小于转出工序。", "QmcRouteValidator_28",
-                                    SYSTEM_TYPE, new Object[0]),
+                                    SYSTEM_TYPE),
                                 entryObj.getString("processseq")));
                         isError = true;
                     }
@@ -478,7 +474,7 @@ public class QmcRouteValidator extends AbstractValidator {
                         addErrorMessage(extendedDataEntity,
                             String.format(
                                 ResManager.loadKDString("工序序列分录序列[%s],转入工序不能为空。", "QmcRouteValidator_26",
-                                    SYSTEM_TYPE, new Object[0]),
+                                    SYSTEM_TYPE),
                                 entryObj.getString("processseq")));
                         isError = true;
                     }
@@ -486,7 +482,7 @@ public class QmcRouteValidator extends AbstractValidator {
                         addErrorMessage(extendedDataEntity,
                             String.format(
                                 ResManager.loadKDString("工序序列分录序列[%s],转出工序不能为空。", "QmcRouteValidator_27",
-                                    SYSTEM_TYPE, new Object[0]),
+                                    SYSTEM_TYPE),
                                 entryObj.getString("processseq")));
                         isError = true;
                     }
@@ -512,7 +508,7 @@ public class QmcRouteValidator extends AbstractValidator {
             if (!isExist) {
                 addErrorMessage(extendedDataEntity,
                     String.format(ResManager.loadKDString("工序序列分录序列[%s]，至少需要录入一条工序。", "QmcRouteValidator_29",
-                        SYSTEM_TYPE, new Object[0]), entryObj.getString("processseq")));
+                        SYSTEM_TYPE), entryObj.getString("processseq")));
                 isError = true;
             }
 
@@ -531,7 +527,7 @@ public class QmcRouteValidator extends AbstractValidator {
                 addErrorMessage(extendedDataEntity,
                     String.format(ResManager.loadKDString(
                         "工序序列[%1$s]的参照序列[%2$s]中工序[%3$s]不存在，请修改转入工序。", "QmcRouteValidator_63",
-                        SYSTEM_TYPE, new Object[0]), entryObj.getString("processseq"),
+                        SYSTEM_TYPE), entryObj.getString("processseq"),
                         reference, input));
                 isError = true;
             }
@@ -540,7 +536,7 @@ public class QmcRouteValidator extends AbstractValidator {
                 addErrorMessage(extendedDataEntity,
                     String.format(ResManager.loadKDString(
                         "工序序列[%1$s]的参照序列[%2$s]中工序[%3$s]不存在，请修改转出工序。", "QmcRouteValidator_64",
-                        SYSTEM_TYPE, new Object[0]), entryObj.getString("processseq"),
+                        SYSTEM_TYPE), entryObj.getString("processseq"),
                         reference, ouput));
                 isError = true;
             }
@@ -575,14 +571,14 @@ public class QmcRouteValidator extends AbstractValidator {
             }
             if (alist.size() > 1) {
                 addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("入库点唯一。", "QmcRouteValidator_30",
-                    SYSTEM_TYPE, new Object[0])));
+                    SYSTEM_TYPE)));
                 isError = true;
             }
         }
 
         if (entryCol.isEmpty()) {
             addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("工序分录不能为空。", "QmcRouteValidator_31",
-                SYSTEM_TYPE, new Object[0])));
+                SYSTEM_TYPE)));
             isError = true;
         }
 
@@ -595,7 +591,7 @@ public class QmcRouteValidator extends AbstractValidator {
             if (isNull(entryObj.getString("operationno")) || !p.matcher(entryObj.getString("operationno")).find()) {
                 addErrorMessage(extendedDataEntity,
                     String.format(ResManager.loadKDString("工序序列“%1$s”下工序“%2$s”工序号不合法，请输入5位以内的正整数。",
-                        "QmcRouteValidator_32", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
+                        "QmcRouteValidator_32", SYSTEM_TYPE), entryObj.getString("parent"),
                         entryObj.getString("operationno")));
                 isError = true;
             }
@@ -614,13 +610,13 @@ public class QmcRouteValidator extends AbstractValidator {
                 }
             } else {
                 addErrorMessage(extendedDataEntity, String.format(
-                    ResManager.loadKDString("工序[%s]工序序列不能为空。", "QmcRouteValidator_33", SYSTEM_TYPE, new Object[0]),
+                    ResManager.loadKDString("工序[%s]工序序列不能为空。", "QmcRouteValidator_33", SYSTEM_TYPE),
                     entryObj.getString("operationno")));
                 isError = true;
             }
             if (!flag) {
                 addErrorMessage(extendedDataEntity, String.format(
-                    ResManager.loadKDString("工序序列[%s]不存在。", "QmcRouteValidator_34", SYSTEM_TYPE, new Object[0]),
+                    ResManager.loadKDString("工序序列[%s]不存在。", "QmcRouteValidator_34", SYSTEM_TYPE),
                     entryObj.getString("parent")));
                 isError = true;
             }
@@ -629,21 +625,21 @@ public class QmcRouteValidator extends AbstractValidator {
                 if (isNull(entryObj.get("settlementunit"))) {
                     addErrorMessage(extendedDataEntity,
                         String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]为委外加工，结算单位不能为空。",
-                            "QmcRouteValidator_35", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
+                            "QmcRouteValidator_35", SYSTEM_TYPE), entryObj.getString("parent"),
                             entryObj.getString("operationno")));
                     isError = true;
                 }
                 if (isNull(entryObj.get("settlementcoefficient"))) {
                     addErrorMessage(extendedDataEntity,
                         String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]为委外加工，结算系数不能为空。",
-                            "QmcRouteValidator_36", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
+                            "QmcRouteValidator_36", SYSTEM_TYPE), entryObj.getString("parent"),
                             entryObj.getString("operationno")));
                     isError = true;
                 } else {
                     if (entryObj.getBigDecimal("settlementcoefficient").compareTo(BigDecimal.ZERO) < 0) {
                         addErrorMessage(extendedDataEntity,
                             String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]重叠批量不能小于0。",
-                                "QmcRouteValidator_37", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
+                                "QmcRouteValidator_37", SYSTEM_TYPE), entryObj.getString("parent"),
                                 entryObj.getString("operationno")));
                         isError = true;
                     }
@@ -654,7 +650,7 @@ public class QmcRouteValidator extends AbstractValidator {
             if (isNull(entryObj.getDynamicObject("workcenter"))) {
                 addErrorMessage(extendedDataEntity,
                     String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]工作中心不能为空。",
-                        "QmcRouteValidator_38", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
+                        "QmcRouteValidator_38", SYSTEM_TYPE), entryObj.getString("parent"),
                         entryObj.getString("operationno")));
                 isError = true;
             }
@@ -662,7 +658,7 @@ public class QmcRouteValidator extends AbstractValidator {
             if (isNull(entryObj.getDynamicObject("productionorg"))) {
                 addErrorMessage(extendedDataEntity,
                     String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]生产组织不能为空。",
-                        "QmcRouteValidator_39", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
+                        "QmcRouteValidator_39", SYSTEM_TYPE), entryObj.getString("parent"),
                         entryObj.getString("operationno")));
                 isError = true;
             }
@@ -671,7 +667,7 @@ public class QmcRouteValidator extends AbstractValidator {
             if (isNull(entryObj.getString("operationdesc"))) {
                 addErrorMessage(extendedDataEntity,
                     String.format(ResManager.loadKDString("工序序列[%1$s]下[%2$s]工序说明不能为空。",
-                        "QmcRouteValidator_40", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
+                        "QmcRouteValidator_40", SYSTEM_TYPE), entryObj.getString("parent"),
                         entryObj.getString("operationno")));
                 isError = true;
             }
@@ -679,7 +675,7 @@ public class QmcRouteValidator extends AbstractValidator {
             if (isNull(entryObj.getDynamicObject("oprctrlstrategy"))) {
                 addErrorMessage(extendedDataEntity,
                     String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]工序控制策略不能为空。",
-                        "QmcRouteValidator_41", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
+                        "QmcRouteValidator_41", SYSTEM_TYPE), entryObj.getString("parent"),
                         entryObj.getString("operationno")));
                 isError = true;
             }
@@ -689,7 +685,7 @@ public class QmcRouteValidator extends AbstractValidator {
                 || entryObj.getBigDecimal("upperratio").compareTo(BigDecimal.ZERO) < 0) {
                 addErrorMessage(extendedDataEntity,
                     String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]汇报上限比例不能小于0。",
-                        "QmcRouteValidator_42", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
+                        "QmcRouteValidator_42", SYSTEM_TYPE), entryObj.getString("parent"),
                         entryObj.getString("operationno")));
                 isError = true;
             }
@@ -698,7 +694,7 @@ public class QmcRouteValidator extends AbstractValidator {
                 || entryObj.getBigDecimal("floorratio").compareTo(BigDecimal.ZERO) < 0) {
                 addErrorMessage(extendedDataEntity,
                     String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]汇报下限比例不能小于0。",
-                        "QmcRouteValidator_43", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
+                        "QmcRouteValidator_43", SYSTEM_TYPE), entryObj.getString("parent"),
                         entryObj.getString("operationno")));
                 isError = true;
             }
@@ -708,7 +704,7 @@ public class QmcRouteValidator extends AbstractValidator {
                 || entryObj.getBigDecimal("basebatchqty").compareTo(BigDecimal.ZERO) <= 0) {
                 addErrorMessage(extendedDataEntity,
                     String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]基本批量不能小于0。",
-                        "QmcRouteValidator_44", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
+                        "QmcRouteValidator_44", SYSTEM_TYPE), entryObj.getString("parent"),
                         entryObj.getString("operationno")));
                 isError = true;
             }
@@ -717,7 +713,7 @@ public class QmcRouteValidator extends AbstractValidator {
                 || entryObj.getBigDecimal("headqty").compareTo(BigDecimal.ZERO) <= 0) {
                 addErrorMessage(extendedDataEntity,
                     String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]表头数量不能小于0。",
-                        "QmcRouteValidator_45", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
+                        "QmcRouteValidator_45", SYSTEM_TYPE), entryObj.getString("parent"),
                         entryObj.getString("operationno")));
                 isError = true;
             }
@@ -726,7 +722,7 @@ public class QmcRouteValidator extends AbstractValidator {
             if (isNull(entryObj.getDynamicObject("headunit"))) {
                 addErrorMessage(extendedDataEntity,
                     String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]表头单位不能为空。",
-                        "QmcRouteValidator_46", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
+                        "QmcRouteValidator_46", SYSTEM_TYPE), entryObj.getString("parent"),
                         entryObj.getString("operationno")));
                 isError = true;
             }
@@ -736,7 +732,7 @@ public class QmcRouteValidator extends AbstractValidator {
                 || entryObj.getBigDecimal("operationqty").compareTo(BigDecimal.ZERO) <= 0) {
                 addErrorMessage(extendedDataEntity,
                     String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]工序数量不能小于0。",
-                        "QmcRouteValidator_47", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
+                        "QmcRouteValidator_47", SYSTEM_TYPE), entryObj.getString("parent"),
                         entryObj.getString("operationno")));
                 isError = true;
             }
@@ -745,7 +741,7 @@ public class QmcRouteValidator extends AbstractValidator {
             if (isNull(entryObj.getDynamicObject("operationunit"))) {
                 addErrorMessage(extendedDataEntity,
                     String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]工序单位不能为空。",
-                        "QmcRouteValidator_48", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
+                        "QmcRouteValidator_48", SYSTEM_TYPE), entryObj.getString("parent"),
                         entryObj.getString("operationno")));
                 isError = true;
             }
@@ -758,7 +754,7 @@ public class QmcRouteValidator extends AbstractValidator {
                 if (qty.compareTo(BigDecimal.ZERO) <= 0) {
                     addErrorMessage(extendedDataEntity,
                         String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已勾选了是否拆分排程，建议拆分数必须大于0。",
-                            "QmcRouteValidator_49", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
+                            "QmcRouteValidator_49", SYSTEM_TYPE), entryObj.getString("parent"),
                             entryObj.getString("operationno")));
                     isError = true;
                 }
@@ -767,7 +763,7 @@ public class QmcRouteValidator extends AbstractValidator {
                 if (qty.compareTo(BigDecimal.ZERO) <= 0) {
                     addErrorMessage(extendedDataEntity,
                         String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已勾选了是否拆分排程，最小加工时间必须大于0。",
-                            "QmcRouteValidator_50", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
+                            "QmcRouteValidator_50", SYSTEM_TYPE), entryObj.getString("parent"),
                             entryObj.getString("operationno")));
                     isError = true;
                 }
@@ -777,7 +773,7 @@ public class QmcRouteValidator extends AbstractValidator {
                 if (qty.compareTo(BigDecimal.ZERO) < 0) {
                     addErrorMessage(extendedDataEntity,
                         String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]建议拆分数不能小于0。",
-                            "QmcRouteValidator_51", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
+                            "QmcRouteValidator_51", SYSTEM_TYPE), entryObj.getString("parent"),
                             entryObj.getString("operationno")));
                     isError = true;
                 }
@@ -786,7 +782,7 @@ public class QmcRouteValidator extends AbstractValidator {
                 if (qty.compareTo(BigDecimal.ZERO) < 0) {
                     addErrorMessage(extendedDataEntity,
                         String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]最小加工时间不能小于0。",
-                            "QmcRouteValidator_52", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
+                            "QmcRouteValidator_52", SYSTEM_TYPE), entryObj.getString("parent"),
                             entryObj.getString("operationno")));
                     isError = true;
                 }
@@ -799,7 +795,7 @@ public class QmcRouteValidator extends AbstractValidator {
                 if (qty.compareTo(BigDecimal.ZERO) <= 0) {
                     addErrorMessage(extendedDataEntity,
                         String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已勾选了是否工序重叠，重叠最小时间必须大于0。",
-                            "QmcRouteValidator_53", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
+                            "QmcRouteValidator_53", SYSTEM_TYPE), entryObj.getString("parent"),
                             entryObj.getString("operationno")));
                     isError = true;
                 }
@@ -809,7 +805,7 @@ public class QmcRouteValidator extends AbstractValidator {
                 if (qty.compareTo(BigDecimal.ZERO) <= 0) {
                     addErrorMessage(extendedDataEntity,
                         String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已勾选了是否工序重叠，重叠批量必须大于0。",
-                            "QmcRouteValidator_54", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
+                            "QmcRouteValidator_54", SYSTEM_TYPE), entryObj.getString("parent"),
                             entryObj.getString("operationno")));
                     isError = true;
                 }
@@ -818,7 +814,7 @@ public class QmcRouteValidator extends AbstractValidator {
                 if (isNull(entryObj.getDynamicObject("overlapunit"))) {
                     addErrorMessage(extendedDataEntity,
                         String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]已勾选了是否工序重叠，计量单位不能为空。",
-                            "QmcRouteValidator_55", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
+                            "QmcRouteValidator_55", SYSTEM_TYPE), entryObj.getString("parent"),
                             entryObj.getString("operationno")));
                     isError = true;
                 }
@@ -828,7 +824,7 @@ public class QmcRouteValidator extends AbstractValidator {
                 if (qty.compareTo(BigDecimal.ZERO) < 0) {
                     addErrorMessage(extendedDataEntity,
                         String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]重叠最小时间不能小于0。",
-                            "QmcRouteValidator_56", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
+                            "QmcRouteValidator_56", SYSTEM_TYPE), entryObj.getString("parent"),
                             entryObj.getString("operationno")));
                     isError = true;
                 }
@@ -838,7 +834,7 @@ public class QmcRouteValidator extends AbstractValidator {
                 if (qty.compareTo(BigDecimal.ZERO) < 0) {
                     addErrorMessage(extendedDataEntity,
                         String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]重叠批量不能小于0。",
-                            "QmcRouteValidator_37", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
+                            "QmcRouteValidator_37", SYSTEM_TYPE), entryObj.getString("parent"),
                             entryObj.getString("operationno")));
                     isError = true;
                 }
@@ -851,7 +847,7 @@ public class QmcRouteValidator extends AbstractValidator {
                 if (isNull(subEntryObj.getDynamicObject("resource"))) {
                     addErrorMessage(extendedDataEntity,
                         String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]工序排程子分录，资源编码不能为空。",
-                            "QmcRouteValidator_57", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
+                            "QmcRouteValidator_57", SYSTEM_TYPE), entryObj.getString("parent"),
                             entryObj.getString("operationno")));
                     isError = true;
                 }
@@ -867,7 +863,7 @@ public class QmcRouteValidator extends AbstractValidator {
                 if (isNull(subEntryObj.getString("processstage"))) {
                     addErrorMessage(extendedDataEntity,
                         String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]工序活动子分录第[%3$s]行，工序阶段不能为空。",
-                            "QmcRouteValidator_58", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
+                            "QmcRouteValidator_58", SYSTEM_TYPE), entryObj.getString("parent"),
                             entryObj.getString("operationno"), k + 1));
                     isError = true;
                 }
@@ -875,7 +871,7 @@ public class QmcRouteValidator extends AbstractValidator {
                 if (isNull(subEntryObj.getDynamicObject("standardformula"))) {
                     addErrorMessage(extendedDataEntity,
                         String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]工序活动子分录第[%3$s]行，标准公式不能为空。",
-                            "QmcRouteValidator_59", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
+                            "QmcRouteValidator_59", SYSTEM_TYPE), entryObj.getString("parent"),
                             entryObj.getString("operationno"), k + 1));
                     isError = true;
                 }
@@ -883,7 +879,7 @@ public class QmcRouteValidator extends AbstractValidator {
                 if (isNull(subEntryObj.getDynamicObject("standardformula1"))) {
                     addErrorMessage(extendedDataEntity,
                         String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]工序活动子分录第[%3$s]行，标准公式不能为空。",
-                            "QmcRouteValidator_59", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
+                            "QmcRouteValidator_59", SYSTEM_TYPE), entryObj.getString("parent"),
                             entryObj.getString("operationno"), k + 1));
                     isError = true;
                 }
@@ -891,7 +887,7 @@ public class QmcRouteValidator extends AbstractValidator {
                 if (subEntryObj.getBigDecimal("baseqty").compareTo(BigDecimal.ZERO) < 0) {
                     addErrorMessage(extendedDataEntity,
                         String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]工序活动子分录第[%3$s]行重叠批量不能小于0。",
-                            "QmcRouteValidator_60", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
+                            "QmcRouteValidator_60", SYSTEM_TYPE), entryObj.getString("parent"),
                             entryObj.getString("operationno"), k + 1));
                     isError = true;
                 }
@@ -900,7 +896,7 @@ public class QmcRouteValidator extends AbstractValidator {
                 if (isNull(subEntryObj.getDynamicObject("activity"))) {
                     addErrorMessage(extendedDataEntity,
                         String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]工序活动子分录第[%3$s]行活动编码不能为空。",
-                            "QmcRouteValidator_61", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
+                            "QmcRouteValidator_61", SYSTEM_TYPE), entryObj.getString("parent"),
                             entryObj.getString("operationno"), k + 1));
                     isError = true;
                 } else {
@@ -913,7 +909,7 @@ public class QmcRouteValidator extends AbstractValidator {
                         && !(BigDecimal.ZERO.compareTo(subEntryObj.getBigDecimal("baseqty")) < 0)) {
                         addErrorMessage(extendedDataEntity,
                             String.format(ResManager.loadKDString("工序序列[%1$s]下工序[%2$s]工序活动子分录第[%3$s]行基本数量需要大于0。",
-                                "QmcRouteValidator_62", SYSTEM_TYPE, new Object[0]), entryObj.getString("parent"),
+                                "QmcRouteValidator_62", SYSTEM_TYPE), entryObj.getString("parent"),
                                 entryObj.getString("operationno"), k + 1));
                         isError = true;
                     }

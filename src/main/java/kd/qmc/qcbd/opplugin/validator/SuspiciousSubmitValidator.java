@@ -99,7 +99,7 @@ public class SuspiciousSubmitValidator extends AbstractValidator {
             if (checkSet.contains(currStr)) {
                 String errMessage = String.format(ResManager.loadKDString(
                     "可疑件信息第%s行：该创建组织下已存在相同的数据，请修改后重新提交。", "SuspiciousSubmitValidator_0",
-                    "qmc-qcbd-opplugin", new Object[0]), i + 1);
+                    "qmc-qcbd-opplugin"), i + 1);
                 errorList.add(errMessage);
             } else {
                 // The first entry with a key claims it, and later identical entries are the ones

@@ -64,7 +64,7 @@ public class TriggerInspResultValidator extends AbstractValidator {
                         // then left as it is.
                         if (processIng) {
                             this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("检验结果处理中，请继续等待或手动处理。",
-                                "TriggerInspResultValidator_3", "qmc-qcbd-opplugin", new Object[0]));
+                                "TriggerInspResultValidator_3", "qmc-qcbd-opplugin"));
                         } else {
                             boolean processErr =
                                 billFeedBackStatus.stream().anyMatch(x -> "F".equals(x.getString("feedback_status")));
@@ -146,7 +146,7 @@ public class TriggerInspResultValidator extends AbstractValidator {
                 }
                 String msg =
                     ResManager.loadKDString("已生成%1$s“%2$s”，无法进行反审核操作。", "TriggerInspResultValidator_2",
-                        "qmc-qcbd-opplugin", new Object[0]);
+                        "qmc-qcbd-opplugin");
                 // A Set removes repeated bill numbers before they are joined for the message.
                 String billnoStr = StringQMCUtil.getFieldStr(billnos.stream().collect(Collectors.toSet()));
                 String entityName = "";

@@ -42,7 +42,7 @@ public class InspectResultWriteBackPlugIn extends AbstractWriteBackPlugIn {
 				logger.info(writeMessage);
 				// The keyword is the localized "%s反写" template filled with "] ", so it matches the
 				// tail of the prefix that getTrggerBillHeadinfo builds.
-				String keyWordWriteBack = String.format(ResManager.loadKDString("%s反写", "InspectResultWriteBackPlugIn_0", "qmc-qcbd-opplugin", new Object[0]), "] ");
+				String keyWordWriteBack = String.format(ResManager.loadKDString("%s反写", "InspectResultWriteBackPlugIn_0", "qmc-qcbd-opplugin"), "] ");
 				// If the keyword is absent, the whole message is kept after the new prefix.
 				int keyIndex = writeMessage.indexOf(keyWordWriteBack);
 				int startIndex = keyIndex < 0 ? 0 : keyIndex + keyWordWriteBack.length();
@@ -73,12 +73,11 @@ public class InspectResultWriteBackPlugIn extends AbstractWriteBackPlugIn {
 				.getDataEntityType(coll.getString("ass_entitynumber"));
 		String entityCaption = getEntityCaption(triggerBillEntityType);
 		return String.format(ResManager.loadKDString("[%1$s(%2$s)%3$s第%4$s行] 反写 ",
-				"InspectResultWriteBackPlugIn_2", "qmc-qcbd-opplugin", new Object[0]),
+				"InspectResultWriteBackPlugIn_2", "qmc-qcbd-opplugin"),
 				triggerBillEntityType.getDisplayName().getLocaleValue(),
 				coll.getString("ass_billno"),
 				(entityCaption.length() > 0) ? entityCaption
-						: ResManager.loadKDString("单据体信息", "InspectResultWriteBackPlugIn_1", "qmc-qcbd-opplugin",
-							 new Object[0]),
+						: ResManager.loadKDString("单据体信息", "InspectResultWriteBackPlugIn_1", "qmc-qcbd-opplugin"),
 				coll.getString("ass_billentryseq"));
 	}
 
