@@ -21,7 +21,6 @@ public class RouteSyncInspectSchemEvt implements IEventServicePlugin {
 
         EntityEvent event = (EntityEvent)kdBizEvent;
         List<String> businessKeys = event.getBusinesskeys();
-        event.getOperation();
         // An event with no business keys returns at once without logging.
         if (businessKeys.size() <= 0){
             return kdBizEvent.getEventId();

@@ -36,9 +36,6 @@ import kd.qmc.qcbd.common.util.UserUtil;
 public class InSpecApplySaveValidator extends AbstractValidator {
     private static final String SYSTEM_TYPE = "qmc-qcbd-opplugin";
 
-    public InSpecApplySaveValidator() {
-    }
-
     /**
      * Row checks share these caches, so an org, department or unit list is fetched once per batch
      * rather than once per bill.
@@ -194,7 +191,6 @@ public class InSpecApplySaveValidator extends AbstractValidator {
             if (errMsg.length() > 0) {
                 errMsgs.add(errMsg);
             }
-            return;
         }
     }
 
@@ -227,7 +223,6 @@ public class InSpecApplySaveValidator extends AbstractValidator {
             if (errMsg.length() > 0) {
                 errMsgs.add(errMsg);
             }
-            return;
         }
     }
 

@@ -22,9 +22,6 @@ import kd.qmc.qcbd.common.constant.InspResultConst;
 import kd.qmc.qcbd.common.util.ParameterUtil;
 
 public class InSpecBillCommonValidator extends AbstractValidator {
-    public InSpecBillCommonValidator() {
-    }
-
     /**
      * Blocks unaudit with a fatal error for any bill that still has downstream target bills, apart
      * from the target tables ignored below.
