@@ -306,9 +306,9 @@ public class IncInspectionMatSaveOp extends AbstractOperationServicePlugIn {
 	private void setSampleSchemMaterial(DynamicObject entry, CkSampleCaleResModel sampleResModel,
 			Boolean changeRinsqty) {
 		// 设置抽样信息
-		DynamicObject recColl = sampleResModel.getAcceptyObj();
-		BigDecimal samplePercentage = DynamicObjDataUtil.getDynamicObjectBigDecimalData(recColl, "samppercentage");
-		String formulaStr = DynamicObjDataUtil.getDynamicObjectStringData(recColl, "formula");
+		DynamicObject acceptObj = sampleResModel.getAcceptyObj();
+		BigDecimal samplePercentage = DynamicObjDataUtil.getDynamicObjectBigDecimalData(acceptObj, "samppercentage");
+		String formulaStr = DynamicObjDataUtil.getDynamicObjectStringData(acceptObj, "formula");
 
 		DataEntityState entityState = entry.getDataEntityState();
 
@@ -473,43 +473,43 @@ public class IncInspectionMatSaveOp extends AbstractOperationServicePlugIn {
 		// which dealStdAndSamp reads next.
 		matchInspPro(billObj, inspectProGlobalCache);
 		DynamicObjectCollection matRows = billObj.getDynamicObjectCollection("matintoentity");
-		for (DynamicObject maRow : matRows) {
+		for (DynamicObject matRow : matRows) {
 			if (importFlag) {
 				// 导入料单，强制刷新抽检标准与抽检方案获取
-				dealStdAndSamp(billObj, maRow, Boolean.FALSE);
-				maRow.set("sourcebilltype", null);
-				maRow.set("sourcebillno", null);
-				maRow.set("srcbillentity", null);
-				maRow.set("srcbillid", null);
-				maRow.set("srcbillentryid", null);
-				maRow.set("srcbillentryseq", null);
+				dealStdAndSamp(billObj, matRow, Boolean.FALSE);
+				matRow.set("sourcebilltype", null);
+				matRow.set("sourcebillno", null);
+				matRow.set("srcbillentity", null);
+				matRow.set("srcbillid", null);
+				matRow.set("srcbillentryid", null);
+				matRow.set("srcbillentryseq", null);
 				// 处理实测值结果
-				addCkRes(maRow, Boolean.FALSE);
+				addCkRes(matRow, Boolean.FALSE);
 			} else {
 				// 首次带出，需要处理抽检标准和抽样方案的信息
 				if (apiFlag) {
 					// 外部系统单据推送，如果抽检标准有值，需要先根据标准写入检验项目值；
 					// 强制刷新抽检方案
-					dealStdAndSamp(billObj, maRow, !apiFlag);
+					dealStdAndSamp(billObj, matRow, !apiFlag);
 					// 增加实测值
-					addCkRes(maRow, Boolean.TRUE);
-				} else if (DynamicObjPropUtil.isFirstDrawByDyo(maRow)) {
-					dealStdAndSamp(billObj, maRow, !apiFlag);
+					addCkRes(matRow, Boolean.TRUE);
+				} else if (DynamicObjPropUtil.isFirstDrawByDyo(matRow)) {
+					dealStdAndSamp(billObj, matRow, !apiFlag);
 				}
 			}
 			// 如果需要删除分录
 			if (delSubInspEntry) {
 				// 删除体上检验项目分录
-				maRow.getDynamicObjectCollection("inspsubentity").clear();
+				matRow.getDynamicObjectCollection("inspsubentity").clear();
 				// 删除体上表现样值分录
-				maRow.getDynamicObjectCollection("subsampleresentity").clear();
+				matRow.getDynamicObjectCollection("subsampleresentity").clear();
 				// 删除体上的实测分录
-				maRow.getDynamicObjectCollection("submeasuredvalentity").clear();
+				matRow.getDynamicObjectCollection("submeasuredvalentity").clear();
 			} else if (delSubMeasureEntry) {
 				// 主要是数据其实只需要删除实测分录，但是检验项目分录跟样本分录已经依赖了实测分录的数据
 				// 需要将检验项目分录及样本分录内记录的检验值都恢复默认值
-				maRow.getDynamicObjectCollection("submeasuredvalentity").clear();
-				DynamicObjectCollection subEntrys = maRow.getDynamicObjectCollection("inspsubentity");
+				matRow.getDynamicObjectCollection("submeasuredvalentity").clear();
+				DynamicObjectCollection subEntrys = matRow.getDynamicObjectCollection("inspsubentity");
 				for (DynamicObject subEntryObj : subEntrys) {
 					subEntryObj.set("projckval", 0);
 					subEntryObj.set("choosesampqty", 0);
@@ -520,7 +520,7 @@ public class IncInspectionMatSaveOp extends AbstractOperationServicePlugIn {
 				// Each sample row's text counts checked values against the number of item rows, so
 				// with 3 item rows a sample row reads as 0 of 3. The count is taken after the item
 				// rows have been reset.
-				DynamicObjectCollection subSamps = maRow.getDynamicObjectCollection("subsampleresentity");
+				DynamicObjectCollection subSamps = matRow.getDynamicObjectCollection("subsampleresentity");
 				for (DynamicObject subSamp : subSamps) {
 					subSamp.set("sampckval", 0);
 					subSamp.set("sampckvalstr",

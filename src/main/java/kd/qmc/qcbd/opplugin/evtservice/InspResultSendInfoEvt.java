@@ -377,9 +377,9 @@ public class InspResultSendInfoEvt implements IEventServicePlugin {
         DynamicObjectCollection colls = QueryServiceHelper.query("qcbd_plugin_cfg", selectFields, qfilters.toArray());
         for (DynamicObject coll : colls) {
             String className = coll.getString("entryentity.resplugin");
-            Object factory = TypesContainer.getOrRegisterSingletonInstance(className);
-            if (factory instanceof AbstractInspResultOperationServicePlugIn) {
-                plugins.add((AbstractInspResultOperationServicePlugIn) factory);
+            Object instance = TypesContainer.getOrRegisterSingletonInstance(className);
+            if (instance instanceof AbstractInspResultOperationServicePlugIn) {
+                plugins.add((AbstractInspResultOperationServicePlugIn) instance);
             } else {
                 // A configured class that is not an inspection result plugin fails the whole load
                 // rather than being skipped.

@@ -29,7 +29,7 @@ public class QmcRouteValidator extends AbstractValidator {
     /**
      * Values of ismainprocess that count as "not a main route" in the substitute duplicate query.
      */
-    private String[] arr = new String[] {"", "0", " "};
+    private String[] notMainValues = new String[] {"", "0", " "};
 
     /**
      * Only existing routes in these status values count when searching for a stored duplicate.
@@ -266,7 +266,7 @@ public class QmcRouteValidator extends AbstractValidator {
             }
             // Substitute duplicates are looked up only among non-main records with the same
             // substitute number, on top of the shared base filter.
-            QFilter notMainFilter = new QFilter("ismainprocess", "in", arr);
+            QFilter notMainFilter = new QFilter("ismainprocess", "in", notMainValues);
             QFilter isMainFilter = new QFilter("ismainprocess", "=", "1");
             QFilter replaceQFilter =
                 new QFilter("routereplace", "=", obj.getDynamicObject("routereplace").getPkValue());

@@ -45,12 +45,12 @@ public class TriggerInspResultValidator extends AbstractValidator {
                     .and("billid", "in", billIdSet)
                     .and("feedback_status", "!=", "U").toArray();
             String selectFileds = String.join(",", "billid", "feedback_status");
-            DynamicObjectCollection billIds = QueryServiceHelper.query("qcbd_inspres_poclog", selectFileds, filterArr);
-            if (!billIds.isEmpty()) {
+            DynamicObjectCollection feedbackLogs = QueryServiceHelper.query("qcbd_inspres_poclog", selectFileds, filterArr);
+            if (!feedbackLogs.isEmpty()) {
                 // 视为检验结果处理中的反馈状态
                 List<String> processStatus = Arrays.asList("W", "P");
                 Map<Long, List<DynamicObject>> billIdFeedbackStatus =
-                    billIds.stream().collect(Collectors.groupingBy(x -> x.getLong("billid")));
+                    feedbackLogs.stream().collect(Collectors.groupingBy(x -> x.getLong("billid")));
                 List<Long> unEffectiveBillIds = new LinkedList<>();
                 for (ExtendedDataEntity extendedDataEntity : dataEntities) {
                     Object billPkId = extendedDataEntity.getBillPkId();

@@ -62,23 +62,23 @@ public class InspectResultWriteBackPlugIn extends AbstractWriteBackPlugIn {
 						"ass_entitynumber" });
 		QFilter qfilters = new QFilter("splitbatchentity" + ".id", "=", entryid);
 		String resEntityNumber = getTargetSubMainType().getName();
-		DynamicObject coll = QueryServiceHelper.queryOne(resEntityNumber, selectField,
+		DynamicObject resultRow = QueryServiceHelper.queryOne(resEntityNumber, selectField,
 				qfilters.toArray());
 		// No matching row gives an empty prefix, which makes the caller leave the message
 		// unchanged.
-		if (coll == null) {
+		if (resultRow == null) {
 			return "";
 		}
 		MainEntityType triggerBillEntityType = MetadataServiceHelper
-				.getDataEntityType(coll.getString("ass_entitynumber"));
+				.getDataEntityType(resultRow.getString("ass_entitynumber"));
 		String entityCaption = getEntityCaption(triggerBillEntityType);
 		return String.format(ResManager.loadKDString("[%1$s(%2$s)%3$s第%4$s行] 反写 ",
 				"InspectResultWriteBackPlugIn_2", "qmc-qcbd-opplugin"),
 				triggerBillEntityType.getDisplayName().getLocaleValue(),
-				coll.getString("ass_billno"),
+				resultRow.getString("ass_billno"),
 				(entityCaption.length() > 0) ? entityCaption
 						: ResManager.loadKDString("单据体信息", "InspectResultWriteBackPlugIn_1", "qmc-qcbd-opplugin"),
-				coll.getString("ass_billentryseq"));
+				resultRow.getString("ass_billentryseq"));
 	}
 
 	private String getEntityCaption(MainEntityType triggerBillEntityType) {
